@@ -1,0 +1,4 @@
+package cn.com.quararix.plugin;
+
+public class ScreenObserver{
+}
