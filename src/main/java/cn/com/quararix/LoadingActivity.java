@@ -238,6 +238,7 @@ public class LoadingActivity extends BaseActivity
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				Intent intent = new Intent(LoadingActivity.this, SettingViewActivity.class);
+				intent.putExtra("changed", false);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 			}
@@ -248,7 +249,7 @@ public class LoadingActivity extends BaseActivity
 	// 删除离线文件
 	protected void deleteOffline()
 	{
-		File dir = new File(getFilesDir(), "offline");
+		File dir = new File(Utility.getFilesDir(), "offline");
 		deleteFile(dir);
 	}
 
@@ -333,7 +334,7 @@ public class LoadingActivity extends BaseActivity
 					LoginResult result = Connector.getInstance().login();
 					if (result == LoginResult.OFFLINE && needOffineFunc)
 					{
-						Intent intent = new Intent(LoadingActivity.this, MainViewPortraitWebActivity.class);
+						Intent intent = new Intent(LoadingActivity.this, getMainViewClass());
 						startActivityForResult(intent, 1);
 					}
 					else if (result == LoginResult.NEEDLOGINWINDOW)
@@ -385,17 +386,17 @@ public class LoadingActivity extends BaseActivity
 							if(Connector.getInstance().isConnected())
 							{
 								// A server demand for a password change closes the connection and
-								// opens the login screen; the main view below is still started
-								// afterwards.
+								// opens the login screen alone.
 								InvokeResult invokeResult = Connector.getInstance().remoteInvoke("UserService", "isNeedEnforceChangePassword", new String[] { userName });
 								if (invokeResult != null && invokeResult.isSucceed() && Boolean.parseBoolean(invokeResult.getResult().toString()))
 								{
 									Connector.getInstance().close();
 									Intent intent = new Intent(LoadingActivity.this, LoginViewActivity.class);
 									startActivityForResult(intent, 1);
+									return false;
 								}
 							}
-							Intent intent = new Intent(LoadingActivity.this, MainViewPortraitWebActivity.class);
+							Intent intent = new Intent(LoadingActivity.this, getMainViewClass());
 							startActivityForResult(intent, 1);
 						}
 						else
@@ -625,6 +626,6 @@ public class LoadingActivity extends BaseActivity
 		// Marks the main view as loaded so that onResume does not ask for permissions or start
 		// loading again.
 		mainViewLoaded = true;
-		this.startActivityForResult(new Intent(this, MainViewPortraitWebActivity.class), 1);
+		this.startActivityForResult(new Intent(this, getMainViewClass()), 1);
 	}
 }

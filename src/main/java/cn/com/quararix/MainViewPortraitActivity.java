@@ -151,8 +151,8 @@ public class MainViewPortraitActivity extends BaseActivity implements
 					setting.put("parenttitle", ((TextView) findViewById(R.id.catalogtitle)).getText());
 				}
 				// A page counts as offline when a folder named after its id exists under
-				// files/offline.
-				setting.put("offline", new File(getFilesDir(), "offline/" + childnode.getString("id")).exists());
+				// offline in Utility.getFilesDir().
+				setting.put("offline", new File(Utility.getFilesDir(), "offline/" + childnode.getString("id")).exists());
 				if (childnode.getBoolean("hasChild")) {// 文件夹
 					setting.put("icon", R.drawable.folder);
 					setting.put("folder", "true");
@@ -352,7 +352,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 										OfflineListAdapter adapter = (OfflineListAdapter) catalogList.getAdapter();
 										// Success is judged by whether the offline folder now
 										// exists, not by the result of downloadPage.
-										boolean offline = new File(getFilesDir(), "offline/" + id).exists();
+										boolean offline = new File(Utility.getFilesDir(), "offline/" + id).exists();
 										row.put("offline", offline);
 										adapter.removeItemDownloading(catalogList.getChildAt(index), offline);
 										catalogList.invalidate();
@@ -434,7 +434,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	}
 
 	public void deleteOfflinePage(String id) {
-		File dir = new File(getFilesDir(), "offline/" + id);
+		File dir = new File(Utility.getFilesDir(), "offline/" + id);
 		if (dir.exists()) {
 			if (!deleteDir(dir))
 				Toast.makeText(this, Config.getInstance().getCurrentContext().getString(R.string.DELETE_FAIL_TEXT), Toast.LENGTH_LONG).show();

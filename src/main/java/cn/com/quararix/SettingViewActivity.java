@@ -134,6 +134,21 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 		allowLandscapePref.setChecked(allowLandscape);
 		category.addPreference(allowLandscapePref);
 
+		ListPreference screenOrientationPref = new ListPreference(this);
+		screenOrientationPref.setKey("screenOrientation");
+		String screenOrientationTitle = Config.getInstance().getCurrentContext().getString(R.string.SCREEN_ORIENTATION_TEXT);
+		screenOrientationPref.setTitle(screenOrientationTitle);
+		screenOrientationPref.setDialogTitle(screenOrientationTitle);
+		screenOrientationPref.setEntries(new String[] { Config.getInstance().getCurrentContext().getString(R.string.DEVICE_ORIENTATION_TEXT),
+				Config.getInstance().getCurrentContext().getString(R.string.HORIZONTAL_TEXT),
+				Config.getInstance().getCurrentContext().getString(R.string.VERTICAL_TEXT),
+				Config.getInstance().getCurrentContext().getString(R.string.VERTICAL_WEB_PAGE_TEXT) });
+		screenOrientationPref.setEntryValues(new String[] { "SENSOR", "LANDSCAPE", "PORTRAIT", "PORTRAIT_WEB" });
+		screenOrientationPref.setDefaultValue("PORTRAIT_WEB");
+		screenOrientationPref.setOnPreferenceChangeListener(this);
+		category.addPreference(screenOrientationPref);
+		screenOrientationPref.setSummary(screenOrientationPref.getEntry());
+
 		category.addPreference(new LogPreference(this));
 		
 		return root;

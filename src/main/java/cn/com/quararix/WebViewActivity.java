@@ -705,8 +705,8 @@ public class WebViewActivity extends BaseActivity
         				scrollView.setVisibility(View.VISIBLE);
         				scrollView.loadTabs(arr);
         				id = arr.getJSONObject(0).getString("id");
-        				getIntent().getExtras().putString("id", id);
-        				getIntent().getExtras().putString("alias", arr.getJSONObject(0)
+        				getIntent().putExtra("id", id);
+        				getIntent().putExtra("alias", arr.getJSONObject(0)
         						.getString("alias"));
         			}
         		}
@@ -750,8 +750,8 @@ public class WebViewActivity extends BaseActivity
         			scrollView.loadTabs(arr);
         			id = arr.getJSONObject(0).getString("id");
         			idType = arr.getJSONObject(0).getString("type");
-        			getIntent().getExtras().putString("id", id);
-        			getIntent().getExtras().putString("alias", arr.getJSONObject(0)
+        			getIntent().putExtra("id", id);
+        			getIntent().putExtra("alias", arr.getJSONObject(0)
         					.getString("alias"));
         		}
         	}
@@ -1141,8 +1141,8 @@ public class WebViewActivity extends BaseActivity
      */
     public void openPortalPage(JSONObject resource) {
         try {
-            getIntent().getExtras().putString("id", resource.getString("id"));
-            getIntent().getExtras().putString("alias", resource.getString("alias"));
+            getIntent().putExtra("id", resource.getString("id"));
+            getIntent().putExtra("alias", resource.getString("alias"));
             openPortalPage(resource.getString("id"), resource.getString("alias"), resource.getString("type"));
         } catch (JSONException e) {
             showAlert(e);

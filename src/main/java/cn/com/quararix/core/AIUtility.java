@@ -1,5 +1,6 @@
 package cn.com.quararix.core;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -156,9 +157,8 @@ public class AIUtility {
      * transport failures are reported.
      */
     public void handlePaireModeInputText(String txt){
-        // txt is concatenated without encoding, so characters such as '&' or '#' change the query
-        // that is sent.
-        String url = aiServer + "/chat/imreq?uid=admin&sessionkey=" + this.sessionKey_QR + "&msg=" + txt;
+        // txt is encoded, so characters such as '&' or '#' reach the server as typed.
+        String url = aiServer + "/chat/imreq?uid=admin&sessionkey=" + this.sessionKey_QR + "&msg=" + Uri.encode(txt);
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(5 , TimeUnit.SECONDS)
@@ -185,7 +185,7 @@ public class AIUtility {
      * to get the answer.
      */
     public void handleSingleModeInputText(String txt){
-        String url = chaturl + "/req?uid=" + userid + "&uname=" + username +"&msg=" + txt;
+        String url = chaturl + "/req?uid=" + userid + "&uname=" + Uri.encode(username) +"&msg=" + Uri.encode(txt);
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(5 , TimeUnit.SECONDS)
@@ -257,11 +257,12 @@ public class AIUtility {
                     if (state == 2){
                         String ret = dataObj.optString("ret");
                         if (ret != null){
+                            String plain = ret;
                             ret = seperateOptions(ret);
                             // Duration grows with length at 200 ms per character with a 1500 ms
-                            // floor, so 5 characters gives 1500 and 20 gives 4000. The ternary
-                            // always yields 0, so the state passed is 0.
-                            onFailureCallBack(infoObj, ret, ret.equals(ret) ? 0 : state, Math.max(1500, ret.length() * 200));
+                            // floor, so 5 characters gives 1500 and 20 gives 4000. A message that
+                            // lists options keeps state 2; a plain one is passed as 0.
+                            onFailureCallBack(infoObj, ret, ret.equals(plain) ? 0 : state, Math.max(1500, ret.length() * 200));
                         }else
                             onFailureCallBack(infoObj, "undefined error");
                         return;
@@ -487,8 +488,8 @@ public class AIUtility {
                 superActivityToast.setText(errorMsg);
                 superActivityToast.setTouchToDismiss(true);
 
-                // Only state 2 left-aligns the text. Because the caller passes 0, the centered
-                // branch is the one normally used.
+                // Only state 2, a list of options, left-aligns the text; other messages are
+                // centered.
                 if (errorState == 2){
                     LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     mParams.gravity =  Gravity.LEFT;

@@ -265,7 +265,7 @@ public class Config {
 	}
 
 	/**
-	 * 查找tab树中name或alias不以关键词开头的叶子节点
+	 * 查找tab树中name或alias以关键词开头的叶子节点
 	 * @param keyword 搜索关键词
 	 */
 	public JSONArray searchTab(String keyword) {
@@ -280,7 +280,7 @@ public class Config {
 	}
 	
 	/**
-	 * 递归查找每个子树中name或alias不以关键词开头的叶子节点
+	 * 递归查找每个子树中name或alias以关键词开头的叶子节点
 	 * @param keyword 搜索关键词
 	 * @param tabs tab节点内容
 	 * @param out 输出结果
@@ -294,11 +294,8 @@ public class Config {
 			else {
 				String name = obj.getString("name");
 				String alias = obj.getString("alias");
-				// A leaf is skipped only when both name and alias start with the keyword; it is
-				// added when either does not, so an empty keyword matches nothing.
-				if (name.indexOf(keyword) == 0 && alias.indexOf(keyword) == 0)
-					;
-				else
+				// A leaf is added when its name or its alias starts with the keyword.
+				if (name.indexOf(keyword) == 0 || alias.indexOf(keyword) == 0)
 					out.put(obj);
 			}
 		}

@@ -622,7 +622,7 @@ public class Connector {
 	}
 
 	public InvokeResult remoteInvoke(String className, String methodName,
-			Object[] params) throws IOException, JSONException {
+			Object... params) throws IOException, JSONException {
 		InvokeResult res = internalInvoke(className, methodName,
 				Utility.obj2JsonStr(params));
 		if (!res.isSucceed()) {
@@ -973,7 +973,7 @@ public class Connector {
 					// 发现全局离线包未下载或者离线包版本有变化
 					if (isUpdate) {
 						Utility.downloadPage(Config.getInstance().getCurrentContext(), "spreadsheetGlobal");
-						File globalPack = new File(Utility.getFilesDir(), "offline/SpreadsheetGlobal");
+						File globalPack = new File(Utility.getFilesDir(), "offline/spreadsheetGlobal");
 						if (globalPack.exists()) {
 							for (String name : names) {
 								Utility

@@ -130,8 +130,8 @@ public class InteractionHandler {
 			mainViewActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			isShowingThirdLayer = true;
 		} else {
-			// Offline, a page opens only if a copy exists under files/offline/<id>.
-			if (!Connector.getInstance().isConnected() && !new File(mainViewActivity.getFilesDir(), "offline/" + id).exists()) {
+			// Offline, a page opens only if a copy exists under offline/<id> in Utility.getFilesDir().
+			if (!Connector.getInstance().isConnected() && !new File(Utility.getFilesDir(), "offline/" + id).exists()) {
 				Context context = Config.getInstance().getCurrentContext();
 				String errorMsg = context.getString(R.string.MUST_CONNECT_SERVER_CAN_OPEN_THIS_PAGE);
 				Toast.makeText(mainViewActivity, errorMsg, Toast.LENGTH_SHORT).show();

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.LogUtility;
 import cn.com.quararix.core.StringUtil;
 import cn.com.quararix.core.Utility;
 
@@ -225,6 +226,11 @@ public class QuararixPlugin extends AbstractQuararixPlugin {
 		return null;
 	}
 	
+	@Override
+	public void startLogToFile() {
+		LogUtility.startLogToFile();
+	}
+
 	private static boolean compareLocalVersion(String webServerVersionString, String appVersionString) throws IOException,ParseException {
 		if(webServerVersionString!=null){
 			if(appVersionString!=null){

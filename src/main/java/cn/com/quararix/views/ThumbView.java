@@ -90,7 +90,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		layout.addView(imageView, rParam);
 		
 		// An existing offline index.html marks the page as downloaded with a small check icon.
-		File file = new File(getContext().getFilesDir(), "offline/" + id + "/index.html");
+		File file = new File(Utility.getFilesDir(), "offline/" + id + "/index.html");
 		if (file.exists()) {					
 			offlineImageView = new ImageView(getContext());
 			offlineImageView.setImageResource(R.drawable.check_icon);
@@ -307,7 +307,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 					public void onClick(View v) {
 						try {
 							String id=((JSONObject)getTag()).getString("id");
-							File file = new File(getContext().getFilesDir(), "offline/" + id);
+							File file = new File(Utility.getFilesDir(), "offline/" + id);
 							if (file.exists())
 							{
 								// A failure deleting any entry shows a toast, yet the icon is
