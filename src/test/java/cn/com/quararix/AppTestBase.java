@@ -1,0 +1,97 @@
+package cn.com.quararix;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Base64;
+
+import cn.com.quararix.core.AIUtility;
+import cn.com.quararix.core.Config;
+import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Utility;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the server stand-in on a free port for each test and points server slot 1 at it, on a
+ * device with its storage mounted, an id, and the basic permissions granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = new StubServer();
+		server.start(0);
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + getClass().getSimpleName());
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerAddr1", server.getBaseUrl()).commit();
+		// The app's singletons live on from one test to the next.
+		Config.getInstance().setCurrentContext(app);
+		Connector.getInstance().refresh();
+		AIUtility.getInstance().available = false;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Makes this device one the server has let in before. */
+	protected void knownDevice() throws Exception {
+		String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+		server.data.getJSONObject("devices").put(Base64.encodeToString(id.getBytes(), Base64.NO_WRAP), new JSONObject().put("state", "approved"));
+	}
+
+	/** Logs user in through the app's Connector, as the login screen does. */
+	protected void login(String user, String password) throws Exception {
+		Connector.init(Config.getInstance().getCurrentContext());
+		Connector.getInstance().login(user, password);
+	}
+
+	/** Waits for the work queued on Utility's queue, then runs what it posted to the UI thread. */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Utility.queueExecute(new Callable<Boolean>() {
+				public Boolean call() {
+					return true;
+				}
+			}).get();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
