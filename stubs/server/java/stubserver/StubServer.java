@@ -45,7 +45,7 @@ public class StubServer implements HttpHandler {
 	/** The data file, changed in memory by what the app does (devices, favorites). */
 	public final JSONObject data;
 	/** Sessions by JSESSIONID. */
-	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+	public final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	/** Screenshots uploaded by the app, by page id. */
 	final Map<String, byte[]> screenshots = new ConcurrentHashMap<String, byte[]>();
 	final Map<String, Long> screenshotTimes = new ConcurrentHashMap<String, Long>();
@@ -126,7 +126,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	/** A session: its user, attributes and AI key. */
-	static class Session {
+	public static class Session {
 		JSONObject user;
 		Map<String, String> attributes = new HashMap<String, String>();
 		String aiKey;

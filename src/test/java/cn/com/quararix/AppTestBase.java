@@ -9,10 +9,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import cn.com.quararix.core.AIUtility;
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.UserService;
 import cn.com.quararix.core.Utility;
 
 import java.util.concurrent.Callable;
@@ -68,10 +70,18 @@ public abstract class AppTestBase {
 		server.data.getJSONObject("devices").put(Base64.encodeToString(id.getBytes(), Base64.NO_WRAP), new JSONObject().put("state", "approved"));
 	}
 
-	/** Logs user in through the app's Connector, as the login screen does. */
-	protected void login(String user, String password) throws Exception {
-		Connector.init(Config.getInstance().getCurrentContext());
-		Connector.getInstance().login(user, password);
+	/** Logs the user in on the login screen, through its page bridge. */
+	protected LoginViewActivity login(String user, String password) throws Exception {
+		LoginViewActivity login = start(LoginViewActivity.class, null);
+		if (!bridge(login).login(user, password)) {
+			throw new AssertionError("login refused");
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return login;
+	}
+
+	protected static UserService bridge(LoginViewActivity login) {
+		return (UserService) shadowOf((WebView) login.findViewById(R.id.loginWeb)).getJavascriptInterface("util");
 	}
 
 	/** Waits for the work queued on Utility's queue, then runs what it posted to the UI thread. */
@@ -86,12 +96,38 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs the UI thread until the condition holds, for at most 15 seconds. */
+	protected static void await(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** The next activity of this app started from anywhere, passing over system screens. */
+	protected Intent nextStarted() {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) {
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return next;
+	}
+
+	protected static String className(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
 		return controller.setup().get();
 	}
 
-	protected static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
 }
