@@ -1,0 +1,67 @@
+package cn.com.quararix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.quararix.core.Utility;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: the portrait catalog list. */
+public class CatalogListTest extends AppTestBase {
+	private static View row(ListView list, int position) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(position);
+	}
+
+	@Test
+	public void foldersOpenPagesGoOfflineAndBackClimbsALevel() throws Exception {
+		knownDevice();
+		login("demo", "demo123");
+		MainViewPortraitActivity main = start(MainViewPortraitActivity.class, null);
+		ListView list = (ListView) main.findViewById(R.id.catalog);
+		assertEquals(3, list.getAdapter().getCount());
+
+		shadowOf(list).performItemClick(0);
+		assertEquals("Sales", ((TextView) main.findViewById(R.id.catalogtitle)).getText().toString());
+		assertEquals("Sales by Region", ((TextView) row(list, 1).findViewById(R.id.nodetitle)).getText().toString());
+		shadowOf(list).performItemClick(2);
+		assertEquals("profit", nextStarted().getStringExtra("id"));
+
+		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.nodeoffline).getVisibility());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		((CheckBox) row(list, 1).findViewById(R.id.nodechecked)).setChecked(true);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		settle();
+		assertTrue(new File(Utility.getFilesDir(), "offline/salesRegion/index.html").exists());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.nodeoffline).getVisibility());
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		row(list, 1).findViewById(R.id.nodedel).performClick();
+		assertFalse(new File(Utility.getFilesDir(), "offline/salesRegion").exists());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Sales", ((TextView) row(list, 0).findViewById(R.id.nodetitle)).getText().toString());
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+}
