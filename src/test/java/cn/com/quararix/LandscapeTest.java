@@ -1,0 +1,132 @@
+package cn.com.quararix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.com.quararix.core.Config;
+import cn.com.quararix.core.InteractionHandler;
+import cn.com.quararix.core.Utility;
+import cn.com.quararix.views.FavoritesView;
+import cn.com.quararix.views.ThumbView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 9 (the landscape thumbnail view) and job 10 (the third layer). */
+public class LandscapeTest extends AppTestBase {
+	/** The thumbnails of a thumbnail view, in order. */
+	private static List<ThumbView> thumbs(View view) {
+		List<ThumbView> thumbs = new ArrayList<ThumbView>();
+		ViewGroup container = (ViewGroup) ((ViewGroup) view).getChildAt(0);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			ViewGroup line = (ViewGroup) container.getChildAt(i);
+			for (int j = 0; j < line.getChildCount(); j++) {
+				if (line.getChildAt(j) instanceof ThumbView) {
+					thumbs.add((ThumbView) line.getChildAt(j));
+				}
+			}
+		}
+		return thumbs;
+	}
+
+	private static String id(ThumbView thumb) throws Exception {
+		return ((JSONObject) thumb.getTag()).getString("id");
+	}
+
+	private static TextView tab(MainViewActivity main, int index) {
+		return (TextView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabsView)).getChildAt(0)).getChildAt(index);
+	}
+
+	@Test
+	public void tabsThumbnailsFavoritesSearchAndOffline() throws Exception {
+		knownDevice();
+		login("demo", "demo123");
+		MainViewActivity main = start(MainViewActivity.class, null);
+		settle();
+		assertEquals("KPI Board", tab(main, 2).getText().toString());
+		View thumbsView = main.findViewById(R.id.thumbsView);
+		assertEquals("salesDaily", id(thumbs(thumbsView).get(0)));
+		// the icons of the catalog were cached
+		assertTrue(new File(app.getFilesDir(), "icons/finance.png").exists());
+
+		thumbs(thumbsView).get(1).getImageView().performClick();
+		assertEquals("salesRegion", nextStarted().getStringExtra("id"));
+
+		FavoritesView favorites = (FavoritesView) main.findViewById(R.id.favoritesView);
+		assertTrue(favorites.thumbDrop(favorites.getWidth() / 5 + 10, 10, thumbs(thumbsView).get(2).getImageView()));
+		assertEquals("profit", Config.getInstance().getFavorites().getJSONObject(1).getString("id"));
+		assertEquals(JSONObject.NULL, Config.getInstance().getFavorites().get(0));
+		ImageView favorite = (ImageView) ((RelativeLayout) favorites.getChildAt(1)).getChildAt(0);
+		favorite.performLongClick();
+		((RelativeLayout) favorites.getChildAt(1)).getChildAt(1).performClick();
+		assertEquals(JSONObject.NULL, Config.getInstance().getFavorites().get(1));
+
+		EditText search = (EditText) main.findViewById(R.id.searchText);
+		search.setText("Budget");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(2, thumbs(thumbsView).size());
+		assertEquals("budget2026", id(thumbs(thumbsView).get(0)));
+		assertEquals("Found 2 items", tab(main, 0).getText().toString());
+		search.setText("");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("Sales", tab(main, 0).getText().toString());
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		thumbs(thumbsView).get(1).getImageView().performClick();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		assertEquals(2, main.getOffline());
+		settle();
+		assertTrue(new File(Utility.getFilesDir(), "offline/salesRegion/index.html").exists());
+		assertEquals(0, main.getOffline());
+		// a page taken offline shows its check mark
+		main.onResume();
+		assertEquals(2, ((RelativeLayout) thumbs(thumbsView).get(1).getChildAt(0)).getChildCount());
+
+		tab(main, 1).performClick();
+		thumbs(thumbsView).get(2).getImageView().performClick();
+		Intent third = nextStarted();
+		assertEquals(ThirdLayerActivity.class.getName(), className(third));
+		assertEquals("budget", third.getStringExtra("id"));
+		InteractionHandler.getInstance().exitThirdLayer();
+	}
+
+	@Test
+	public void theThirdLayerShowsSiblingFoldersAsTabsAndTheirPages() throws Exception {
+		knownDevice();
+		login("demo", "demo123");
+		start(MainViewActivity.class, null);
+		settle();
+		ThirdLayerActivity third = start(ThirdLayerActivity.class, new Intent(app, ThirdLayerActivity.class).putExtra("id", "budget"));
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) third.findViewById(R.id.tabScrollView)).getChildAt(0);
+		assertEquals(2, tabs.getChildCount());
+		View thumbsView = third.findViewById(R.id.thirdThumbsView);
+		assertEquals("budgetPlan", id(thumbs(thumbsView).get(1)));
+
+		tabs.getChildAt(1).performClick();
+		assertEquals("auditReport", id(thumbs(thumbsView).get(0)));
+		third.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		thumbs(thumbsView).get(0).getImageView().performClick();
+		third.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		settle();
+		assertTrue(new File(Utility.getFilesDir(), "offline/auditReport/index.html").exists());
+
+		third.onBackPressed();
+		assertTrue(third.isFinishing());
+	}
+}
