@@ -57,6 +57,8 @@ public abstract class AppTestBase {
 		Config.getInstance().setCurrentContext(app);
 		Connector.getInstance().refresh();
 		AIUtility.getInstance().available = false;
+		AIUtility.getInstance().setCurrentMainwActivity(null);
+		AIUtility.getInstance().setCurrentWebViewActivity(null);
 	}
 
 	@After
