@@ -72,6 +72,17 @@ public abstract class AppTestBase {
 		server.data.getJSONObject("devices").put(Base64.encodeToString(id.getBytes(), Base64.NO_WRAP), new JSONObject().put("state", "approved"));
 	}
 
+	/** Logs the demo user in on a device the server knows. */
+	protected LoginViewActivity loginDemo() throws Exception {
+		knownDevice();
+		return login("demo", "demo123");
+	}
+
+	/** Saves the demo user in server slot 1, as the settings do. */
+	protected void saveDemoUser() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", "demo").putString("Password1", "demo123").commit();
+	}
+
 	/** Logs the user in on the login screen, through its page bridge. */
 	protected LoginViewActivity login(String user, String password) throws Exception {
 		LoginViewActivity login = start(LoginViewActivity.class, null);

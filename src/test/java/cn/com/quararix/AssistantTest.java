@@ -27,8 +27,7 @@ public class AssistantTest extends AppTestBase {
 	private WebViewActivity report;
 
 	private void openReportBehindTheLicence() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		AIUtility ai = AIUtility.getInstance();
 		assertFalse(ai.available);
 		assertEquals(server.getBaseUrl() + "/ai/chat", ai.chaturl);
@@ -86,8 +85,7 @@ public class AssistantTest extends AppTestBase {
 
 	@Test
 	public void thePanelSendsTypedRequestsWhileTheAssistantIsAvailable() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		AIUtility.getInstance().available = true;
 		MainViewPortraitWebActivity main = start(MainViewPortraitWebActivity.class, null);
 		assertEquals(View.VISIBLE, main.speechControls.getVisibility());

@@ -52,8 +52,7 @@ public class BaseActivityTest extends AppTestBase {
 
 	@Test
 	public void returningAfterTheServerDroppedTheSessionOpensTheLoginScreen() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		ActivityController<MainViewPortraitActivity> controller = Robolectric.buildActivity(MainViewPortraitActivity.class).setup();
 		controller.pause();
 		shadowOf(app).clearNextStartedActivities();

@@ -30,8 +30,7 @@ public class CatalogListTest extends AppTestBase {
 
 	@Test
 	public void foldersOpenPagesGoOfflineAndBackClimbsALevel() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		MainViewPortraitActivity main = start(MainViewPortraitActivity.class, null);
 		ListView list = (ListView) main.findViewById(R.id.catalog);
 		assertEquals(3, list.getAdapter().getCount());

@@ -35,8 +35,7 @@ public class ConnectorTest extends AppTestBase {
 
 	@Test
 	public void withoutNetworkTheCachedPasswordLogsInAndTooManyWrongOnesWipeTheOfflineData() throws Exception {
-		knownDevice();
-		LoginViewActivity screen = login("demo", "demo123");
+		LoginViewActivity screen = loginDemo();
 		networkDown();
 		Connector connector = Connector.getInstance();
 		assertEquals(LoginResult.OFFLINE, connector.login("demo", "demo123"));
@@ -58,8 +57,7 @@ public class ConnectorTest extends AppTestBase {
 
 	@Test
 	public void afterLoginTheUsersOfflinePackIsTakenWhenNewer() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		assertTrue(new File(Utility.getFilesDir(), "offline/salesDaily/index.html").exists());
 		// the shared spreadsheet resources reach every spreadsheet report of the pack
 		assertTrue(new File(Utility.getFilesDir(), "offline/salesDaily/spreadsheet/global.css").exists());
@@ -78,8 +76,7 @@ public class ConnectorTest extends AppTestBase {
 	@Test
 	public void encodedCallsWorkAsPlainOnes() throws Exception {
 		server.data.put("encode", true);
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		JSONArray top = Connector.getInstance().cacheTabs();
 		assertEquals("Sales", top.getJSONObject(0).getString("alias"));
 		assertEquals("Daily Sales", top.getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("alias"));
@@ -87,8 +84,7 @@ public class ConnectorTest extends AppTestBase {
 
 	@Test
 	public void aDroppedSessionIsLoggedInAgainAndTheCallRetried() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		server.sessions.clear();
 		InvokeResult result = Connector.getInstance().remoteInvoke("CatalogService", "getCatalogElementById", new Object[] { "profit" });
 		assertTrue(result.isSucceed());
@@ -97,8 +93,7 @@ public class ConnectorTest extends AppTestBase {
 
 	@Test
 	public void aWrongOnlinePasswordCountsTowardsTheLimit() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		File record = new File(Utility.getFilesDir(), "prevLogin.log");
 		FileWriter writer = new FileWriter(record);
 		writer.write("3\r\nhash");

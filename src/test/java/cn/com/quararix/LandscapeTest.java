@@ -55,8 +55,7 @@ public class LandscapeTest extends AppTestBase {
 
 	@Test
 	public void tabsThumbnailsFavoritesSearchAndOffline() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		MainViewActivity main = start(MainViewActivity.class, null);
 		settle();
 		assertEquals("KPI Board", tab(main, 2).getText().toString());
@@ -108,8 +107,7 @@ public class LandscapeTest extends AppTestBase {
 
 	@Test
 	public void theThirdLayerShowsSiblingFoldersAsTabsAndTheirPages() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		start(MainViewActivity.class, null);
 		settle();
 		ThirdLayerActivity third = start(ThirdLayerActivity.class, new Intent(app, ThirdLayerActivity.class).putExtra("id", "budget"));

@@ -28,8 +28,7 @@ public class PortraitWebTest extends AppTestBase {
 
 	@Test
 	public void thePageBrowsesOpensAndDownloadsReportsAndTheSessionIsKeptAlive() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		MainViewPortraitWebActivity main = start(MainViewPortraitWebActivity.class, null);
 		assertTrue(shadowOf((WebView) main.findViewById(R.id.portraitweb)).getLastLoadedUrl().endsWith("portraitweb/portraitweb.html"));
 		MainViewPortraitWebActivity.JsUtil util = util(main);
@@ -61,8 +60,7 @@ public class PortraitWebTest extends AppTestBase {
 
 	@Test
 	public void withoutConnectionThePageReadsTheCachedCatalog() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		Connector.getInstance().cacheTabs();
 		MainViewPortraitWebActivity main = start(MainViewPortraitWebActivity.class, null);
 		String online = util(main).remoteInvokeWithCache("IPadPortalModule", "getSubPages", new String[] { "" });

@@ -55,7 +55,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void theChosenMainViewOpensAfterTheSettingsChange() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", "demo").putString("Password1", "demo123").commit();
+		saveDemoUser();
 		knownDevice();
 		LoadingActivity loading = start(LoadingActivity.class, null);
 		settle();

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends AppTestBase {
 	@Test
 	public void startLogsTheSavedUserInAndOpensTheMainView() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", "demo").putString("Password1", "demo123").commit();
+		saveDemoUser();
 		knownDevice();
 		LoadingActivity loading = start(LoadingActivity.class, null);
 		settle();
@@ -40,9 +40,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void startWithoutNetworkOpensTheOfflineMainViewForTheCachedUser() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", "demo").putString("Password1", "demo123").commit();
+		loginDemo();
+		saveDemoUser();
 		shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start(LoadingActivity.class, null);
 		settle();

@@ -42,8 +42,7 @@ public class WebViewTest extends AppTestBase {
 
 	@Test
 	public void subPagesShowAsTabsAndSharingSharesTheShownTab() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		WebViewActivity report = open("kpiBoard", "KPI Board");
 		TabScrollView tabs = (TabScrollView) report.findViewById(R.id.webViewTabScrollView);
 		assertEquals(View.VISIBLE, tabs.getVisibility());
@@ -65,8 +64,7 @@ public class WebViewTest extends AppTestBase {
 
 	@Test
 	public void aReportGoesOfflineOpensWithoutTheServerAndComesBackOnline() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		WebViewActivity report = open("budget2026", "Budget 2026");
 		util(report).doDownload();
 		await(() -> app.getString(R.string.OFFLINE_DONE).equals(ShadowToast.getTextOfLatestToast()));
@@ -89,8 +87,7 @@ public class WebViewTest extends AppTestBase {
 
 	@Test
 	public void drillDownGoesBackFavouritesHandDrawingAndClose() throws Exception {
-		knownDevice();
-		login("demo", "demo123");
+		loginDemo();
 		WebViewActivity report = open("costs", "Costs");
 		WebView page = (WebView) report.findViewById(R.id.wv);
 		shadowOf(page).getWebChromeClient().onConsoleMessage("invokemethod:onOpenQuery_costs", 1, "");
