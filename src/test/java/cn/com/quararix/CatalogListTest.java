@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.quararix.core.Connector;
 import cn.com.quararix.core.Utility;
 
 import java.io.File;
@@ -48,6 +49,12 @@ public class CatalogListTest extends AppTestBase {
 		settle();
 		assertTrue(new File(Utility.getFilesDir(), "offline/salesRegion/index.html").exists());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.nodeoffline).getVisibility());
+
+		// it opens without the server
+		Connector.getInstance().setConnected(false);
+		shadowOf(list).performItemClick(1);
+		assertEquals("salesRegion", nextStarted().getStringExtra("id"));
+		Connector.getInstance().setConnected(true);
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
 		row(list, 1).findViewById(R.id.nodedel).performClick();

@@ -32,6 +32,16 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void aUserWhosePasswordMustChangeLandsOnTheLoginScreenOnly() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", "newcomer").putString("Password1", "first1").commit();
+		knownDevice();
+		start(LoadingActivity.class, null);
+		settle();
+		assertEquals(LoginViewActivity.class.getName(), className(nextStarted()));
+		assertEquals(null, nextStarted());
+	}
+
+	@Test
 	public void startWithoutSavedUserOpensTheLoginScreen() throws Exception {
 		start(LoadingActivity.class, null);
 		settle();
