@@ -68,7 +68,6 @@ public class MainViewActivity extends BaseActivity {
 		Config.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		super.onResume();
 		MobclickAgent.onResume(this);
-		InteractionHandler.getInstance().setMainViewActivity(this);
 		((TabsView) findViewById(R.id.tabsView)).loadTabs();
 		((FavoritesView) findViewById(R.id.favoritesView)).loadFavorites();
 	}
