@@ -439,13 +439,22 @@ public class StubServer implements HttpHandler {
 			return text("login required");
 		}
 		req.type = "text/html; charset=UTF-8";
-		return text(reportHtml(id, node, req.param("paramsInfo")));
+		return text(reportHtml(id, node, req.param("paramsInfo"), true));
 	}
 
-	static String reportHtml(String id, JSONObject node, String params) {
+	/** A report's page: it tells the app its id and, online, links the reports it is related to. */
+	String reportHtml(String id, JSONObject node, String params, boolean online) throws JSONException {
+		StringBuilder links = new StringBuilder();
+		JSONArray related = online ? node.optJSONArray("related") : null;
+		for (int i = 0; related != null && i < related.length(); i++) {
+			String to = related.getString(i);
+			links.append("<p><a href=\"openresource.jsp?resid=").append(to).append("\">")
+					.append(data.getJSONObject("nodes").getJSONObject(to).optString("alias")).append("</a></p>\n");
+		}
 		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + node.optString("alias") + "</title></head>\n"
 				+ "<body><h1>" + node.optString("alias") + "</h1>\n<p>" + node.optString("desc") + "</p>\n"
-				+ "<p id=\"params\">" + params + "</p>\n<p>report " + id + "</p></body></html>\n";
+				+ "<p id=\"params\">" + params + "</p>\n<p>report " + id + "</p>\n" + links
+				+ "<script>console.log('invokemethod:onOpenQuery_" + id + "');</script></body></html>\n";
 	}
 
 	private byte[] offlinePack(Request req) throws Exception {
@@ -492,9 +501,9 @@ public class StubServer implements HttpHandler {
 	}
 
 	/** The offline copy of a report: its page and the ids of its related pages. */
-	private byte[] offlineZip(String id, JSONObject node) throws IOException {
+	private byte[] offlineZip(String id, JSONObject node) throws IOException, JSONException {
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
-		files.put("index.html", text(reportHtml(id, node, "")));
+		files.put("index.html", text(reportHtml(id, node, "", false)));
 		JSONArray related = node.optJSONArray("related");
 		files.put("pagerelation.json", text(related == null ? "[]" : related.toString()));
 		return zip(files);

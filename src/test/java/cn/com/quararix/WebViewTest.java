@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import cn.com.quararix.core.Connector;
@@ -16,6 +17,11 @@ import cn.com.quararix.core.Utility;
 import cn.com.quararix.views.TabScrollView;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -85,15 +91,33 @@ public class WebViewTest extends AppTestBase {
 		assertFalse(copy.exists());
 	}
 
+	/** Loads the server's page into the report frame as the web view would, with the cookies the app gave it. */
+	private static String show(WebViewActivity report, String url) throws Exception {
+		URLConnection connection = new URL(url).openConnection();
+		connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+		String html = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		Matcher log = Pattern.compile("console\\.log\\('([^']*)'\\)").matcher(html);
+		assertTrue(html, log.find());
+		shadowOf((WebView) report.findViewById(R.id.wv)).getWebChromeClient().onConsoleMessage(log.group(1), 1, "");
+		return html;
+	}
+
 	@Test
 	public void drillDownGoesBackFavouritesHandDrawingAndClose() throws Exception {
 		loginDemo();
-		WebViewActivity report = open("costs", "Costs");
+		// Daily Sales came with the offline pack: its copy opens first, then the user goes online
+		WebViewActivity report = open("salesDaily", "Daily Sales");
+		show(report, util(report).getPageUrl());
+		util(report).doOnline();
+		String daily = show(report, util(report).getPageUrl());
 		WebView page = (WebView) report.findViewById(R.id.wv);
-		shadowOf(page).getWebChromeClient().onConsoleMessage("invokemethod:onOpenQuery_costs", 1, "");
 		shadowOf(page).getWebChromeClient().onConsoleMessage("invokemethod:onSetParamsInfo_month=11", 1, "");
-		shadowOf(page).getWebChromeClient().onConsoleMessage("invokemethod:onOpenQuery_budgetPlan", 1, "");
-		assertTrue(util(report).doBack().endsWith("vision/openresource.jsp?refresh=true&showtoolbar=false&showPath=false&resid=costs&paramsInfo=month=11"));
+		Matcher link = Pattern.compile("href=\"([^\"]*)\">Sales by Region<").matcher(daily);
+		assertTrue(daily, link.find());
+		assertTrue(show(report, new URL(new URL(util(report).getPageUrl()), link.group(1)).toString()).contains("<h1>Sales by Region</h1>"));
+		String back = util(report).doBack();
+		assertTrue(back.endsWith("vision/openresource.jsp?refresh=true&showtoolbar=false&showPath=false&resid=salesDaily&paramsInfo=month=11"));
+		assertTrue(show(report, back).contains("<h1>Daily Sales</h1>"));
 
 		util(report).doAddFavourite();
 		assertEquals(app.getString(R.string.ADD_TO_FAVOURITE_SUCCESS), ShadowToast.getTextOfLatestToast());
@@ -103,7 +127,7 @@ public class WebViewTest extends AppTestBase {
 		WebViewActivity profit = open("profit", "Profit");
 		util(profit).doAddFavourite();
 		JSONArray favorites = server.data.getJSONArray("users").getJSONObject(0).getJSONArray("favorites");
-		assertEquals("[\"costs\",\"profit\"]", favorites.toString());
+		assertEquals("[\"salesDaily\",\"profit\"]", favorites.toString());
 
 		util(profit).doDraw();
 		await(() -> profit.findViewById(R.id.handWriteView).getVisibility() == View.VISIBLE);
