@@ -221,6 +221,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 				} else {
 					Intent intent = new Intent(this, WebViewActivity.class);
 					intent.putExtra("id", (String) setting.get("id"));
+					intent.putExtra("alias", (String) setting.get("alias"));
 					startActivity(intent);
 				}
 			}

@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.Header;
@@ -115,6 +116,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 		portraitweb.loadUrl("about:blank");
 		if (contentObserver != null)
 			this.getContentResolver().unregisterContentObserver(contentObserver);
+		NoopUtility.stopNoop();
 		super.onDestroy();
 	}
 
@@ -347,6 +349,15 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
 							Log.i("quararix", "mainview activity : end checkupdate");
 
+							// The catalog is cached for offline use after the update check, which
+							// uses the same HTTP client.
+							Utility.queueExecute(new Callable<Boolean>() {
+								@Override
+								public Boolean call() throws Exception {
+									Connector.getInstance().cacheTabs();
+									return true;
+								}
+							});
 						}
 					});
 				}

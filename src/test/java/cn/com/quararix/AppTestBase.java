@@ -55,6 +55,7 @@ public abstract class AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerAddr1", server.getBaseUrl()).commit();
 		// The app's singletons live on from one test to the next.
 		Config.getInstance().setCurrentContext(app);
+		Config.getInstance().reloadConfig();
 		Connector.getInstance().refresh();
 		AIUtility.getInstance().available = false;
 		AIUtility.getInstance().setCurrentMainwActivity(null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -40,7 +41,9 @@ public class CatalogListTest extends AppTestBase {
 		assertEquals("Sales", ((TextView) main.findViewById(R.id.catalogtitle)).getText().toString());
 		assertEquals("Sales by Region", ((TextView) row(list, 1).findViewById(R.id.nodetitle)).getText().toString());
 		shadowOf(list).performItemClick(2);
-		assertEquals("profit", nextStarted().getStringExtra("id"));
+		Intent report = nextStarted();
+		assertEquals("profit", report.getStringExtra("id"));
+		assertEquals("Profit", report.getStringExtra("alias"));
 
 		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.nodeoffline).getVisibility());
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));

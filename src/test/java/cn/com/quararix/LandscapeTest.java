@@ -22,6 +22,8 @@ import cn.com.quararix.views.ThumbView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,14 +90,30 @@ public class LandscapeTest extends AppTestBase {
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
 		thumbs(thumbsView).get(1).getImageView().performClick();
+		// a slow network: the server answers once the thumbnail shows the download under way
+		CountDownLatch shown = new CountDownLatch(1);
+		JSONObject nodes = server.data.getJSONObject("nodes");
+		nodes.put("salesRegion", new JSONObject(nodes.getJSONObject("salesRegion").toString()) {
+			@Override
+			public boolean optBoolean(String name, boolean fallback) {
+				try {
+					shown.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return super.optBoolean(name, fallback);
+			}
+		});
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
 		assertEquals(2, main.getOffline());
+		await(() -> ((RelativeLayout) thumbs(thumbsView).get(1).getChildAt(0)).getChildCount() == 3);
+		shown.countDown();
 		settle();
 		assertTrue(new File(Utility.getFilesDir(), "offline/salesRegion/index.html").exists());
 		assertEquals(0, main.getOffline());
-		// a page taken offline shows its check mark
-		main.onResume();
+		// the page taken offline shows its check mark, and the thumbnails open their pages again
 		assertEquals(2, ((RelativeLayout) thumbs(thumbsView).get(1).getChildAt(0)).getChildCount());
+		thumbs(thumbsView).get(2).getImageView().performClick();
+		assertEquals("profit", nextStarted().getStringExtra("id"));
 
 		tab(main, 1).performClick();
 		thumbs(thumbsView).get(2).getImageView().performClick();
@@ -124,6 +142,11 @@ public class LandscapeTest extends AppTestBase {
 		settle();
 		assertTrue(new File(Utility.getFilesDir(), "offline/auditReport/index.html").exists());
 
+		// back leaves choosing, and a tap opens the page again
+		third.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		third.onBackPressed();
+		thumbs(thumbsView).get(0).getImageView().performClick();
+		assertEquals("auditReport", nextStarted().getStringExtra("id"));
 		third.onBackPressed();
 		assertTrue(third.isFinishing());
 	}

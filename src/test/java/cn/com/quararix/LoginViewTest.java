@@ -75,6 +75,8 @@ public class LoginViewTest extends AppTestBase {
 		LoginViewActivity login = start(LoginViewActivity.class, null);
 		assertFalse(bridge(login).login("demo", "demo123"));
 		assertEquals(RegisterActivity.class.getName(), className(nextStarted()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		RegisterActivity register = start(RegisterActivity.class, null);
 		((EditText) register.findViewById(R.id.editTextRegister)).setText("Sales team phone");
@@ -85,9 +87,11 @@ public class LoginViewTest extends AppTestBase {
 		assertEquals("Sales team phone", device.getString("text"));
 
 		assertFalse(bridge(login).login("demo", "demo123"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.ADMIN_HAS_NOT_AUDIT_APPLY), ShadowToast.getTextOfLatestToast());
 		device.put("state", "rejected");
 		assertFalse(bridge(login).login("demo", "demo123"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.ADMIN_REJECT_YOUR_APPLY), ShadowToast.getTextOfLatestToast());
 		device.put("state", "approved");
 		assertTrue(bridge(login).login("demo", "demo123"));

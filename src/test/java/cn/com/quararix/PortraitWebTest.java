@@ -14,6 +14,8 @@ import cn.com.quararix.core.Connector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +31,8 @@ public class PortraitWebTest extends AppTestBase {
 	@Test
 	public void thePageBrowsesOpensAndDownloadsReportsAndTheSessionIsKeptAlive() throws Exception {
 		loginDemo();
-		MainViewPortraitWebActivity main = start(MainViewPortraitWebActivity.class, null);
+		ActivityController<MainViewPortraitWebActivity> controller = Robolectric.buildActivity(MainViewPortraitWebActivity.class).setup();
+		MainViewPortraitWebActivity main = controller.get();
 		assertTrue(shadowOf((WebView) main.findViewById(R.id.portraitweb)).getLastLoadedUrl().endsWith("portraitweb/portraitweb.html"));
 		MainViewPortraitWebActivity.JsUtil util = util(main);
 
@@ -56,14 +59,19 @@ public class PortraitWebTest extends AppTestBase {
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		// the keep-alive ends with the view
+		controller.destroy();
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("NoopThread")));
 	}
 
 	@Test
 	public void withoutConnectionThePageReadsTheCachedCatalog() throws Exception {
 		loginDemo();
-		Connector.getInstance().cacheTabs();
 		MainViewPortraitWebActivity main = start(MainViewPortraitWebActivity.class, null);
 		String online = util(main).remoteInvokeWithCache("IPadPortalModule", "getSubPages", new String[] { "" });
+		// the catalog is cached after the update check
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		settle();
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Connector.getInstance().setConnected(false);

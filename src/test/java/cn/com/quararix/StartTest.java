@@ -13,18 +13,19 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1 (start) and job 14 (web packages from the server). */
 public class StartTest extends AppTestBase {
 	@Test
-	public void startLogsTheSavedUserInAndOpensTheMainView() throws Exception {
+	public void startLogsTheSavedUserInOnANewDeviceAndOpensTheMainView() throws Exception {
 		saveDemoUser();
-		knownDevice();
 		LoadingActivity loading = start(LoadingActivity.class, null);
 		settle();
 		assertEquals(MainViewPortraitWebActivity.class.getName(), className(nextStarted()));
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.THIS_IS_YOUR_FIRST_LOGIN)));
 		assertTrue(new File(loading.getFilesDir(), "loginhtml/login.html").exists());
 		assertTrue(new File(loading.getFilesDir(), "portraitweb/mainpage.html").exists());
 		// logging to a file started with the app

@@ -572,11 +572,9 @@ public class Connector {
 			return LoginResult.FAIL;
 		}
 		if (str.equals("success")) {
-			Toast.makeText(
-					c,
+			postToast(c,
 					Config.getInstance().getCurrentContext()
-							.getString(R.string.THIS_IS_YOUR_FIRST_LOGIN),
-					Toast.LENGTH_LONG).show();
+							.getString(R.string.THIS_IS_YOUR_FIRST_LOGIN));
 			connected = true;
 			preventAlert = true;
 			return LoginResult.SUCCEED;
@@ -585,6 +583,7 @@ public class Connector {
 			RegisterActivity.uuid = uuid;
 			Intent intent = new Intent(context, RegisterActivity.class);
 			context.startActivityForResult(intent, 3);
+			return LoginResult.FAIL;
 		} else if (str.equals("true")) {
 			connected = true;
 			return LoginResult.SUCCEED;
@@ -592,20 +591,28 @@ public class Connector {
 			str = Config.getInstance().getCurrentContext()
 					.getString(R.string.ADMIN_REJECT_YOUR_APPLY);
 			Log.i("quararix", str);
-			Toast.makeText(c, str, Toast.LENGTH_LONG).show();
+			postToast(c, str);
 			preventAlert = true;
 			return LoginResult.FAIL;
 		} else if (str.equals("request")) {
 			str = Config.getInstance().getCurrentContext()
 					.getString(R.string.ADMIN_HAS_NOT_AUDIT_APPLY);
 			Log.i("quararix", str);
-			Toast.makeText(c, str, Toast.LENGTH_LONG).show();
+			postToast(c, str);
 			preventAlert = true;
 			return LoginResult.FAIL;
 		}
-		Toast.makeText(c, str, Toast.LENGTH_LONG).show();
+		postToast(c, str);
 		preventAlert = true;
 		return LoginResult.FAIL;
+	}
+
+	private static void postToast(final Context c, final String msg) {
+		Utility.post(new Runnable() {
+			public void run() {
+				Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void close() {

@@ -368,6 +368,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 
 	public void clearOffline() {
 		selected=false;
+		offline=0;
 		if (offlineImageView!=null)
 		{									
 			offlineImageView.setImageResource(R.drawable.check_icon);

@@ -215,14 +215,18 @@ public class ThumbsViewHelper {
 			}
 		}
 
-		// This reset to state 0 is queued after all the downloads. If queueExecute runs tasks in
-		// order, it executes once they finish.
+		// This reset to state 0 is queued after all the downloads and posted to the UI thread,
+		// so it runs after the UI steps the downloads posted there.
 		Utility.queueExecute(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				for (ThumbView v : thumbViews) {
-					v.setOffline(0);
-				}
+				Utility.post(new Runnable() {
+					public void run() {
+						for (ThumbView v : thumbViews) {
+							v.setOffline(0);
+						}
+					}
+				});
 				return true;
 			}
 		});
