@@ -488,6 +488,8 @@ public class StubServer implements HttpHandler {
 		req.type = "application/zip";
 		if (id.equals("spreadsheetGlobal")) {
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
+			// the folder has its own entry, as zip tools write it
+			files.put("spreadsheet/", new byte[0]);
 			files.put("spreadsheet/global.css", text("body { font-family: sans-serif; }\n"));
 			files.put("spreadsheet/global.js", text("var spreadsheetGlobal = '" + data.getJSONObject("offlinePack").getString("creattime") + "';\n"));
 			return zip(files);

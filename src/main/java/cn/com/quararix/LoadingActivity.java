@@ -327,8 +327,7 @@ public class LoadingActivity extends BaseActivity
 				LoginViewActivity.unzipLogin();
 				MainViewPortraitWebActivity.unzipOffline();
 				// This branch runs when checkNetWorkStatus returns false; the plain login() result
-				// decides between offline mode and the login window, and any other result starts
-				// no activity.
+				// decides between offline mode and the login window.
 				if (!Connector.checkNetWorkStatus())
 				{
 					LoginResult result = Connector.getInstance().login();
@@ -337,7 +336,7 @@ public class LoadingActivity extends BaseActivity
 						Intent intent = new Intent(LoadingActivity.this, getMainViewClass());
 						startActivityForResult(intent, 1);
 					}
-					else if (result == LoginResult.NEEDLOGINWINDOW)
+					else
 					{
 						Intent intent = new Intent(LoadingActivity.this, LoginViewActivity.class);
 						startActivityForResult(intent, 1);

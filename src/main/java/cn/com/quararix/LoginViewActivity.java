@@ -44,7 +44,7 @@ public class LoginViewActivity extends BaseActivity {
 		WebView webView = (WebView) findViewById(R.id.loginWeb);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.getSettings().setAllowFileAccessFromFileURLs(true);
+		webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {

@@ -104,6 +104,7 @@ public class MainViewActivity extends BaseActivity {
 		if (offline == 1) {
 			offline = 0;
 			((ThumbsView) findViewById(R.id.thumbsView)).clearOffline();
+			invalidateOptionsMenu();
 		} else {
 			super.onBackPressed();
 		}
@@ -136,6 +137,7 @@ public class MainViewActivity extends BaseActivity {
 				offline = 1;
 				thumbsView.setOffline();
 			}
+			invalidateOptionsMenu();
 			return true;
 		}
 		return false;

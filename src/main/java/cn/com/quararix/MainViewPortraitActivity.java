@@ -241,6 +241,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 			if (offline == 1) {
 				listCatalog(lastFolderId, false);
 				offline = 0;
+				invalidateOptionsMenu();
 			} else if (dataStackList.size() > 0) {
 				// The popped list replaces the current one. Nothing is fetched again, so this
 				// parent view can be stale.
@@ -340,8 +341,8 @@ public class MainViewPortraitActivity extends BaseActivity implements
 									public void run() {
 										// The UI changes are posted to the main thread because
 										// call() runs on the queue's worker. The row view is taken
-										// by index, so it depends on the list not having scrolled.
-										adapter.setItemDownloading(catalogList.getChildAt(index));
+										// by index, counted from the first row on screen.
+										adapter.setItemDownloading(catalogList.getChildAt(index - catalogList.getFirstVisiblePosition()));
 										catalogList.invalidate();
 									}
 								});
@@ -355,7 +356,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 										// exists, not by the result of downloadPage.
 										boolean offline = new File(Utility.getFilesDir(), "offline/" + id).exists();
 										row.put("offline", offline);
-										adapter.removeItemDownloading(catalogList.getChildAt(index), offline);
+										adapter.removeItemDownloading(catalogList.getChildAt(index - catalogList.getFirstVisiblePosition()), offline);
 										catalogList.invalidate();
 									}
 								});
@@ -380,12 +381,14 @@ public class MainViewPortraitActivity extends BaseActivity implements
 							public void run() {
 								listCatalog(lastFolderId, false);
 								offline = 0;
+								invalidateOptionsMenu();
 								catalogList.setEnabled(true);
 							}
 						});
 						return true;
 					}});
 			}
+			invalidateOptionsMenu();
 			return true;
 		default:
 			return false;

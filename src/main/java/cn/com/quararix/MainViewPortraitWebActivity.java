@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.location.LocationManager;
@@ -54,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -227,13 +229,13 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
 		mWebView.getSettings().setAppCacheEnabled(true);
 
-		mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-		mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+		mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 		
 		try {
 			Method m = WebView.class.getMethod("setWebContentsDebuggingEnabled", new Class[] { boolean.class });
-			m.invoke(null, true);
+			m.invoke(null, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		} catch (Exception e) {
 		}
 
@@ -734,6 +736,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
 			HttpPost post = new HttpPost(sb);
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.ENGLISH);
+			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			post.setHeader("If-Modified-Since", sdf.format(new Date(lastModified)));
 			try {
 				HttpResponse response = Connector.getInstance().execute(post);
@@ -812,9 +815,6 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 								}
 								String message = Config.getInstance().getCurrentContext().getString(R.string.OFFLINE_DONE);
 								Toast.makeText(MainViewPortraitWebActivity.this, message, Toast.LENGTH_LONG).show();
-								WebView mWebView = (WebView) findViewById(R.id.portraitweb);
-								mWebView.loadUrl("javascript:handleHashChange()");
-								mWebView.loadUrl("javascript:showOrHideLoading(false)");
 							} catch (IOException e) {
 								e.printStackTrace();
 								String message = Config.getInstance().getCurrentContext()
@@ -829,6 +829,11 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 										Toast.LENGTH_LONG).show();
 
 							}
+							// The page is refreshed and the loading mark hidden whether or not the
+							// downloads succeeded.
+							WebView mWebView = (WebView) findViewById(R.id.portraitweb);
+							mWebView.loadUrl("javascript:handleHashChange()");
+							mWebView.loadUrl("javascript:showOrHideLoading(false)");
 							downloading = false;
 						}
 					});

@@ -50,9 +50,9 @@ public class OfflineListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int index, View convertView, ViewGroup varentView) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View rowView = convertView;
-		// Rows are bound only when first inflated. A recycled convertView is returned as it is, so
-		// it can show another row's data.
+		// Each row is inflated and bound afresh: a recycled convertView would keep the data and
+		// listeners of the row it showed before.
+		View rowView = null;
 		if (rowView == null) {
 			rowView = inflater.inflate(R.layout.catalognode, null);
 			ImageView img = (ImageView) rowView.findViewById(R.id.nodeimg);
@@ -121,6 +121,9 @@ public class OfflineListAdapter extends BaseAdapter {
 	}
 
 	public void setItemDownloading(View rowView) {
+		// A row scrolled off screen has no view.
+		if (rowView == null)
+			return;
 		CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.nodechecked);
 		checkbox.setVisibility(View.INVISIBLE);
 		ImageView nodeoffline = (ImageView) rowView.findViewById(R.id.nodeoffline);
@@ -130,6 +133,8 @@ public class OfflineListAdapter extends BaseAdapter {
 	}
 
 	public void removeItemDownloading(View rowView, boolean offline) {
+		if (rowView == null)
+			return;
 		ImageView nodeoffline = (ImageView) rowView.findViewById(R.id.nodeoffline);
 		nodeoffline.clearAnimation();
 		// A failed download hides the indicator. A successful one shows a check mark.

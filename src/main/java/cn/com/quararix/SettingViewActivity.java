@@ -166,10 +166,11 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 		passwordPref.setEnabled(enabled);
 		passwordPref.setKey("Password" + index);
 		passwordPref.setText(enabled ? defaultPortalPassword : "");
-		// The summary is left untouched when the password is empty, so a previous slot's mask can
-		// remain visible.
+		// An empty password clears the summary, so a previous slot's mask does not remain.
 		if(defaultPortalPassword != null && !defaultPortalPassword.equals("")){
 			passwordPref.setSummary(enabled ? "********" : "");
+		} else {
+			passwordPref.setSummary("");
 		}
 	}
 	

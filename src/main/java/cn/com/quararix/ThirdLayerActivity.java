@@ -74,6 +74,7 @@ public class ThirdLayerActivity extends BaseActivity {
 			offline = 0;
 			VerticalThumbsView thumbsView = (VerticalThumbsView) findViewById(R.id.thirdThumbsView);
 			thumbsView.clearOffline();
+			invalidateOptionsMenu();
 		} else {
 			InteractionHandler.getInstance().exitThirdLayer();
 			super.onBackPressed();
@@ -97,6 +98,7 @@ public class ThirdLayerActivity extends BaseActivity {
 				VerticalThumbsView thumbsView = (VerticalThumbsView) findViewById(R.id.thirdThumbsView);
 				thumbsView.setOffline();
 			}
+			invalidateOptionsMenu();
 			return true;
 		}
 		default:

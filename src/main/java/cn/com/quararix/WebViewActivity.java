@@ -3,6 +3,7 @@ package cn.com.quararix;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
@@ -263,7 +264,14 @@ public class WebViewActivity extends BaseActivity
                 final WebView wv = (WebView) findViewById(R.id.wv);
                 if (resourcesIdList.size() <= 1)
                 {
-                    wv.loadUrl("javascript:showBackBtn(false)");
+                    // The bridge runs on its own thread; the web view is called on the UI thread.
+                    wv.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            wv.loadUrl("javascript:showBackBtn(false)");
+                        }
+                    });
                 }
                 
                 if (offline)
@@ -526,11 +534,17 @@ public class WebViewActivity extends BaseActivity
                         remoteInvoke("MyFavoriteService", "addToFolder", new String[]
                         { currentPageId, favoriteId, pageAlias });
                     }
+                    else
+                    {
+                        return;
+                    }
                     
                 }
-                catch (JSONException e)
+                catch (Exception e)
                 {
+                    // Offline or after a failed call the lookups give no JSON; nothing was added.
                     e.printStackTrace();
+                    return;
                 }
             }
             
@@ -669,7 +683,7 @@ public class WebViewActivity extends BaseActivity
         
         try
         {
-            WebView.class.getMethod("setWebContentsDebuggingEnabled", boolean.class).invoke(null, true);
+            WebView.class.getMethod("setWebContentsDebuggingEnabled", boolean.class).invoke(null, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         catch (Exception e)
         {
@@ -793,7 +807,7 @@ public class WebViewActivity extends BaseActivity
 
     public void openPortalPage(String id, String alias, String idType, boolean loadOnline, boolean createAi)
     {
-        openPortalPage(id, alias, idType, "", loadOnline, false);
+        openPortalPage(id, alias, idType, "", loadOnline, createAi);
     }
 
     public void openPortalPage(String id, String alias, String idType, String paramsInfo, boolean loadOnline, boolean createAi)
@@ -807,8 +821,8 @@ public class WebViewActivity extends BaseActivity
         vw.getSettings().setAppCacheEnabled(true);
         vw.getSettings().setSavePassword(false);
         
-        vw.getSettings().setAllowFileAccessFromFileURLs(true);
-        vw.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        vw.getSettings().setAllowFileAccessFromFileURLs(false);
+        vw.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         final String rootContextPath = Connector.getInstance().getUrl();
         
@@ -1100,22 +1114,29 @@ public class WebViewActivity extends BaseActivity
                     {
                     }
 
-                    String url = wv.getUrl();
-                    if (url.startsWith("file:/"))
+                    // The web view is read on the UI thread.
+                    Utility.post(new Runnable()
                     {
-                        if (resourcesIdList.size() > 0)
+                        public void run()
                         {
-                            resourcesIdList.remove(resourcesIdList.size() - 1);
+                            String url = wv.getUrl();
+                            if (url != null && url.startsWith("file:/"))
+                            {
+                                if (resourcesIdList.size() > 0)
+                                {
+                                    resourcesIdList.remove(resourcesIdList.size() - 1);
+                                }
+                                if (resourcesParamsInfoList.size() > 0)
+                                {
+                                    resourcesParamsInfoList.remove(resourcesParamsInfoList.size() - 1);
+                                }
+                            }
+                            else
+                            {
+                                Log.e("Quararix", "URL:" + url);
+                            }
                         }
-                        if (resourcesParamsInfoList.size() > 0)
-                        {
-                            resourcesParamsInfoList.remove(resourcesParamsInfoList.size() - 1);
-                        }
-                    }
-                    else
-                    {
-                        Log.e("Quararix", "URL:" + url);
-                    }
+                    });
                 }
             }.start();
         }

@@ -18,6 +18,8 @@ import cn.com.quararix.core.UserService;
 import cn.com.quararix.core.Utility;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -108,6 +110,23 @@ public abstract class AppTestBase {
 			}).get();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Holds back the server's offline copy of the page until the returned latch is counted down. */
+	protected CountDownLatch holdBackOfflineCopy(String id) throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		JSONObject nodes = server.data.getJSONObject("nodes");
+		nodes.put(id, new JSONObject(nodes.getJSONObject(id).toString()) {
+			@Override
+			public boolean optBoolean(String name, boolean fallback) {
+				try {
+					release.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return super.optBoolean(name, fallback);
+			}
+		});
+		return release;
 	}
 
 	/** Runs the UI thread until the condition holds, for at most 15 seconds. */

@@ -77,7 +77,7 @@ public class BaseActivityTest extends AppTestBase {
 		crashing.start();
 		crashing.join();
 		LogUtility.zipLogAndSendMail(start(RegisterActivity.class, null));
-		Intent mail = shadowOf(app).getNextStartedActivity();
+		Intent mail = (Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		ZipFile zip = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		String names = java.util.Collections.list(zip.entries()).toString();
 		zip.close();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import cn.com.quararix.core.Connector;
 import cn.com.quararix.core.Utility;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -72,5 +74,34 @@ public class CatalogListTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aScrolledListShowsAndMarksTheRowsOnScreen() throws Exception {
+		loginDemo();
+		MainViewPortraitActivity main = start(MainViewPortraitActivity.class, null);
+		ListView list = (ListView) main.findViewById(R.id.catalog);
+		shadowOf(list).performItemClick(0);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		// the list has room for one row and is scrolled to the second
+		list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, row(list, 0).getHeight()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, list.getFirstVisiblePosition());
+		View shown = list.getChildAt(0);
+		((CheckBox) shown.findViewById(R.id.nodechecked)).setChecked(true);
+		// the row on screen shows the download under way
+		CountDownLatch release = holdBackOfflineCopy("salesRegion");
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		await(() -> shown.findViewById(R.id.nodeoffline).getVisibility() == View.VISIBLE);
+		release.countDown();
+		settle();
+		assertTrue(new File(Utility.getFilesDir(), "offline/salesRegion/index.html").exists());
+
+		// a row view handed back for another row shows that row
+		OfflineListAdapter adapter = (OfflineListAdapter) list.getAdapter();
+		View recycled = adapter.getView(0, null, list);
+		assertEquals("Sales by Region", ((TextView) adapter.getView(1, recycled, list).findViewById(R.id.nodetitle)).getText().toString());
 	}
 }

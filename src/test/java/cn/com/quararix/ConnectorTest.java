@@ -89,6 +89,10 @@ public class ConnectorTest extends AppTestBase {
 		InvokeResult result = Connector.getInstance().remoteInvoke("CatalogService", "getCatalogElementById", new Object[] { "profit" });
 		assertTrue(result.isSucceed());
 		assertEquals("Profit", ((JSONObject) result.getResult()).getString("alias"));
+		// params already in JSON are sent again as they are
+		server.sessions.clear();
+		result = Connector.getInstance().remoteInvoke("CatalogService", "getCatalogElementById", "[\"profit\"]");
+		assertEquals("Profit", ((JSONObject) result.getResult()).getString("alias"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.com.quararix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,6 +71,10 @@ public class LandscapeTest extends AppTestBase {
 
 		FavoritesView favorites = (FavoritesView) main.findViewById(R.id.favoritesView);
 		assertTrue(favorites.thumbDrop(favorites.getWidth() / 5 + 10, 10, thumbs(thumbsView).get(2).getImageView()));
+		// a drop right of the strip sets nothing
+		int[] at = new int[2];
+		favorites.getLocationInWindow(at);
+		assertFalse(favorites.thumbDrop(at[0] + favorites.getWidth() + 10, 10, thumbs(thumbsView).get(2).getImageView()));
 		assertEquals("profit", Config.getInstance().getFavorites().getJSONObject(1).getString("id"));
 		assertEquals(JSONObject.NULL, Config.getInstance().getFavorites().get(0));
 		ImageView favorite = (ImageView) ((RelativeLayout) favorites.getChildAt(1)).getChildAt(0);
@@ -91,18 +95,7 @@ public class LandscapeTest extends AppTestBase {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
 		thumbs(thumbsView).get(1).getImageView().performClick();
 		// a slow network: the server answers once the thumbnail shows the download under way
-		CountDownLatch shown = new CountDownLatch(1);
-		JSONObject nodes = server.data.getJSONObject("nodes");
-		nodes.put("salesRegion", new JSONObject(nodes.getJSONObject("salesRegion").toString()) {
-			@Override
-			public boolean optBoolean(String name, boolean fallback) {
-				try {
-					shown.await(15, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-				return super.optBoolean(name, fallback);
-			}
-		});
+		CountDownLatch shown = holdBackOfflineCopy("salesRegion");
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
 		assertEquals(2, main.getOffline());
 		await(() -> ((RelativeLayout) thumbs(thumbsView).get(1).getChildAt(0)).getChildCount() == 3);
@@ -116,6 +109,9 @@ public class LandscapeTest extends AppTestBase {
 		assertEquals("profit", nextStarted().getStringExtra("id"));
 
 		tab(main, 1).performClick();
+		// the chosen tab stays marked when tapped again
+		tab(main, 1).performClick();
+		assertEquals(main.getMSYHBoldFontTypeface(), tab(main, 1).getTypeface());
 		thumbs(thumbsView).get(2).getImageView().performClick();
 		Intent third = nextStarted();
 		assertEquals(ThirdLayerActivity.class.getName(), className(third));
@@ -149,5 +145,12 @@ public class LandscapeTest extends AppTestBase {
 		assertEquals("auditReport", nextStarted().getStringExtra("id"));
 		third.onBackPressed();
 		assertTrue(third.isFinishing());
+
+		// with the server gone no thumbnails load, and choosing pages for offline finds none
+		server.stop();
+		ThirdLayerActivity unloaded = start(ThirdLayerActivity.class, new Intent(app, ThirdLayerActivity.class).putExtra("id", "budget"));
+		unloaded.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		unloaded.onOptionsItemSelected(new RoboMenuItem(R.id.menu_offline));
+		unloaded.onBackPressed();
 	}
 }

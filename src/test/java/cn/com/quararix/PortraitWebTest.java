@@ -1,6 +1,7 @@
 package cn.com.quararix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.os.Process;
 import android.webkit.WebView;
 
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Utility;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +38,9 @@ public class PortraitWebTest extends AppTestBase {
 		ActivityController<MainViewPortraitWebActivity> controller = Robolectric.buildActivity(MainViewPortraitWebActivity.class).setup();
 		MainViewPortraitWebActivity main = controller.get();
 		assertTrue(shadowOf((WebView) main.findViewById(R.id.portraitweb)).getLastLoadedUrl().endsWith("portraitweb/portraitweb.html"));
+		// the local page's scripts reach neither other origins nor other files
+		assertFalse(((WebView) main.findViewById(R.id.portraitweb)).getSettings().getAllowUniversalAccessFromFileURLs());
+		assertFalse(((WebView) main.findViewById(R.id.portraitweb)).getSettings().getAllowFileAccessFromFileURLs());
 		MainViewPortraitWebActivity.JsUtil util = util(main);
 
 		JSONArray top = new JSONObject(util.remoteInvokeWithCache("IPadPortalModule", "getSubPages", new String[] { "" })).getJSONArray("result");
@@ -48,6 +55,11 @@ public class PortraitWebTest extends AppTestBase {
 		assertTrue(util.getOfflineList().contains("{\"id\":\"budgetPlan\",\"alias\":\"Budget Plan\""));
 		assertTrue(util.getReportUrl("budgetPlan").endsWith("offline/budgetPlan/index.html"));
 		assertTrue(util.getReportUrl("costs").endsWith("openresource.jsp?refresh=true&iPad=true&showtoolbar=false&showPath=false&resid=costs"));
+		// a download that fails on the disk still ends the loading mark
+		new File(Utility.getFilesDir(), "offline_budget2026.zip").mkdirs();
+		util.doDownloadPage(new String[] { "budget2026" }, new String[0], new String[0], new String[0]);
+		await(() -> ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.DOWNLOAD_FAIL_TEXT)));
+		assertEquals("javascript:showOrHideLoading(false)", shadowOf((WebView) main.findViewById(R.id.portraitweb)).getLastLoadedUrl());
 
 		// the server offers a newer version of the app
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null

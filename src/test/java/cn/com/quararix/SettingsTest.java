@@ -107,7 +107,7 @@ public class SettingsTest extends AppTestBase {
 		LinearLayout view = (LinearLayout) log.getView(null, new ListView(settings));
 		((Button) view.getChildAt(0)).performClick();
 
-		Intent mail = shadowOf(app).getNextStartedActivity();
+		Intent mail = (Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		File zip = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		List<String> names = new ArrayList<String>();

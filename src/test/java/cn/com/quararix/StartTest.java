@@ -80,5 +80,13 @@ public class StartTest extends AppTestBase {
 		MainViewPortraitWebActivity.unzipOffline();
 		assertTrue(new File(app.getFilesDir(), "portraitweb/network.html").exists());
 		assertFalse(new File(app.getFilesDir(), "loginhtml/loginhtml").exists());
+
+		// pages of a new server that fail to arrive leave the last server as it was
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LASTSERVER", "http://old.example").commit();
+		File blocked = new File(Utility.getFilesDir(), "portraitweb.zip");
+		blocked.delete();
+		blocked.mkdirs();
+		MainViewPortraitWebActivity.unzipOffline();
+		assertEquals("http://old.example", PreferenceManager.getDefaultSharedPreferences(app).getString("LASTSERVER", null));
 	}
 }

@@ -84,6 +84,9 @@ public class WebViewTest extends AppTestBase {
 		assertEquals(app.getString(R.string.LOAD_OFFLINE_REPORT), ShadowToast.getTextOfLatestToast());
 		assertTrue(util(report).isPageOffline());
 		assertTrue(util(report).getPageUrl().endsWith("offline/budget2026/index.html"));
+		// the local page's scripts reach neither other origins nor other files
+		assertFalse(((WebView) report.findViewById(R.id.wv)).getSettings().getAllowUniversalAccessFromFileURLs());
+		assertFalse(((WebView) report.findViewById(R.id.wv)).getSettings().getAllowFileAccessFromFileURLs());
 		util(report).doOnline();
 		assertFalse(util(report).isPageOffline());
 		assertTrue(shadowOf((WebView) report.findViewById(R.id.wv)).getLastLoadedUrl().endsWith("portraitweb/network.html"));
@@ -128,6 +131,12 @@ public class WebViewTest extends AppTestBase {
 		util(profit).doAddFavourite();
 		JSONArray favorites = server.data.getJSONArray("users").getJSONObject(0).getJSONArray("favorites");
 		assertEquals("[\"salesDaily\",\"profit\"]", favorites.toString());
+		// without the connection nothing is added, and no success shows
+		Connector.getInstance().setConnected(false);
+		ShadowToast.reset();
+		util(profit).doAddFavourite();
+		assertEquals(0, ShadowToast.shownToastCount());
+		Connector.getInstance().setConnected(true);
 
 		util(profit).doDraw();
 		await(() -> profit.findViewById(R.id.handWriteView).getVisibility() == View.VISIBLE);

@@ -3,6 +3,7 @@ package cn.com.quararix.core;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -146,6 +147,7 @@ public class AIUtility {
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     Log.i("quararix", "aiServer local address set up");
+                    response.close();
                 }
             });
         }
@@ -176,7 +178,9 @@ public class AIUtility {
 
             @Override
             public void onResponse(Call call, Response response)
-                    throws IOException {}
+                    throws IOException {
+                response.close();
+            }
         });
     }
 
@@ -246,9 +250,9 @@ public class AIUtility {
                 String str = response.body().string();
                 try{
                     JSONObject infoObj = new JSONObject(str);
-                    // A missing "data" object makes dataObj null and the next call throws a
-                    // NullPointerException, which the JSONException catch does not handle.
-                    JSONObject dataObj = infoObj.optJSONObject("data");
+                    // A reply without a "data" object, such as an error reply, goes to the
+                    // JSONException catch.
+                    JSONObject dataObj = infoObj.getJSONObject("data");
                     String rptid = dataObj.optString("rptid");
                     JSONArray parm = dataObj.optJSONArray("parm");
                     int state = dataObj.optInt("state");
@@ -358,10 +362,19 @@ public class AIUtility {
     }
 
     /**
-     * Main activity takes priority. In the web view, the same report only has its parameters
-     * changed in place, and a different report is opened through the main-thread handler.
+     * Runs on the UI thread. Main activity takes priority. In the web view, the same report only
+     * has its parameters changed in place, and a different report is opened through the
+     * main-thread handler.
      */
-    private void openResource(String reportId, String reportAlias, String type, String Params){
+    private void openResource(final String reportId, final String reportAlias, final String type, final String Params){
+        if (Looper.myLooper() != Looper.getMainLooper()){
+            Utility.post(new Runnable(){
+                public void run(){
+                    openResource(reportId, reportAlias, type, Params);
+                }
+            });
+            return;
+        }
         this.hideToast();
         if (this.currentMainwActivity != null){
             this.currentMainwActivity.nativeOpenResource(reportId, reportAlias, Params);
@@ -417,6 +430,7 @@ public class AIUtility {
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     Log.i("quararix", "changetabs success call back");
+                    response.close();
                 }
             });
         }
@@ -427,10 +441,20 @@ public class AIUtility {
 
 
     /**
-     * Assumes a web view activity is registered. It is dereferenced with no null check, unlike in
-     * openResource.
+     * Commands the report of the registered web view activity, on the UI thread; without one it
+     * does nothing.
      */
-    private void doCommand(String command){
+    private void doCommand(final String command){
+        if (Looper.myLooper() != Looper.getMainLooper()){
+            Utility.post(new Runnable(){
+                public void run(){
+                    doCommand(command);
+                }
+            });
+            return;
+        }
+        if (this.currentWebViewActivity == null)
+            return;
         if (command.equals("close")){
             this.currentWebViewActivity.doNativeClosePage();
         }else if (command.equals("nextPage")){

@@ -29,6 +29,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -475,6 +476,7 @@ public class Config {
 			// The pattern is fixed to the English locale because HTTP dates use English day and
 			// month names; the same formatter parses Last-Modified below.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.ENGLISH);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// For a file that was never downloaded lastModified() is 0, so the header carries the
 			// epoch and the server answers 200 with the full icon.
 			post.setHeader("If-Modified-Since", dateFormat.format(new Date(lastModified)));
@@ -605,7 +607,8 @@ public class Config {
 			((BaseActivity)context).showAlert(e);
 		} finally {
 			try {
-				os.close();
+				if (os != null)
+					os.close();
 			} catch (IOException e) {
 			}
 		}
@@ -783,7 +786,8 @@ public class Config {
 			((BaseActivity)context).showAlert(e);
 		} finally {
 			try {
-				os.close();
+				if (os != null)
+					os.close();
 			} catch (IOException e) {
 			}
 		}
@@ -808,7 +812,8 @@ public class Config {
 			((BaseActivity)context).showAlert(e);
 		} finally {
 			try {
-				os.close();
+				if (os != null)
+					os.close();
 			} catch (IOException e) {
 			}
 		}
@@ -849,7 +854,8 @@ public class Config {
 			((BaseActivity)context).showAlert(e);
 		} finally {
 			try {
-				os.close();
+				if (os != null)
+					os.close();
 			} catch (IOException e) {
 			}
 		}

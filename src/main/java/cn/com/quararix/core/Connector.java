@@ -652,8 +652,7 @@ public class Connector {
 					|| "SESSION_INVALID".equals(res.getRetCode())) {
 				LoginResult lr = login();
 				if (lr != LoginResult.FAIL)
-					res = internalInvoke(className, methodName,
-							Utility.obj2JsonStr(params));
+					res = internalInvoke(className, methodName, params);
 			}
 		}
 		return res;
@@ -710,6 +709,8 @@ public class Connector {
 			}
 			JSONObject jo = new JSONObject(result);
 			return new InvokeResult(jo);
+		} catch (ConnectTimeoutException e) {
+			throw e;
 		} catch (Exception e) {
 			Log.e("quararix", "internalInvoke error", e);
 			throw new IOException(e.getMessage());
@@ -803,6 +804,8 @@ public class Connector {
 		IQuararixPlugin spi = Config.getInstance().getPlugin();
 		if (spi != null) {
 			client = spi.getDefaultHttpClient();
+		} else {
+			client = new DefaultHttpClient();
 		}
 		client.setCookieStore(httpClient.getCookieStore());
 		client.getParams().setParameter("http.connection.timeout", 10000);
@@ -930,7 +933,8 @@ public class Connector {
 					String nodes = Utility.getFileContent(dir, "nodes.json");
 					if (fs1 != null) {
 						// 记录报表ID
-						JSONArray nodesArr = new JSONArray(nodes);
+						// A pack without nodes.json lists no spreadsheet reports.
+						JSONArray nodesArr = new JSONArray(nodes == null ? "[]" : nodes);
 						Set<String> nodeIds = new HashSet<String>();
 						for (int i = 0; i < nodesArr.length(); i++) {
 							JSONObject nodee = nodesArr

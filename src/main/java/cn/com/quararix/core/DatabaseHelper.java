@@ -72,9 +72,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put("c_result", result);
 			db.insert("t_rmiresult", null, values);
 		} finally { 
-			// If getWritableDatabase throws, db is still null and this close throws a
-			// NullPointerException that hides the original error.
-			db.close();
+			// If getWritableDatabase throws, db is still null and the original error goes on.
+			if (db != null)
+				db.close();
 		}
 	}
 
@@ -91,7 +91,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			cur.close();
 		} finally { 
-			db.close();
+			if (db != null)
+				db.close();
 		}
 		return result;
 	}
@@ -103,7 +104,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// The always-true clause deletes every row.
 			db.delete("t_rmiresult", " 1=1 ", new String[]{});
 		} finally { 
-			db.close();
+			if (db != null)
+				db.close();
 		}
 	}
 }

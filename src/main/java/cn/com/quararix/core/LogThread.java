@@ -9,12 +9,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Copies logcat at info level and above into quararix.log until interrupt is set; the flag is not
- * volatile, so another thread's write may not be seen.
+ * Copies logcat at info level and above into quararix.log until interrupt is set.
  */
 class LogThread implements Runnable {
 	
-	public boolean interrupt = false;
+	public volatile boolean interrupt = false;
 	
 	@Override
 	public void run() {

@@ -192,8 +192,7 @@ public class LogUtility {
 		// directly.
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///"+file.getPath()));
 		intent.setType("text/plain");
-		Intent.createChooser(intent, "Choose Email Client");
-		context.startActivity(intent);
+		context.startActivity(Intent.createChooser(intent, "Choose Email Client"));
 	}
 	
 	 /** 压缩文件**/  

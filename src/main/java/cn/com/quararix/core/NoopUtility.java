@@ -47,7 +47,7 @@ public class NoopUtility {
 	}
 
 	static class NoopThread extends Thread {
-		public boolean stop = false;
+		public volatile boolean stop = false;
 
 		public void run() {
 			// The stop flag is checked only once per loop, so a stop takes effect after the

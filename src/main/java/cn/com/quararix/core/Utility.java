@@ -71,6 +71,10 @@ public class Utility {
 	}
 	
 	protected static boolean downloadPage(Context ctx, String pageId, List<String> came) throws IOException, JSONException {
+		// A page id, also one read from a relation file, names a folder inside offline.
+		if (!isInsideDir(new File(getFilesDir(), "offline").getCanonicalPath(), new File(getFilesDir(), "offline/" + pageId))) {
+			return false;
+		}
 		String url = Connector.getInstance().getUrl() + "/vision/downloadOffline?pageId=" + pageId;
 		HttpGet get = new HttpGet(url);
 		HttpResponse res = Connector.getInstance().execute(get);
@@ -101,6 +105,11 @@ public class Utility {
 				throw new IOException("Invalid zip entry: " + entry.getName());
 			}
 			entryFile.getParentFile().mkdirs();
+			if (entry.isDirectory()) {
+				entryFile.mkdirs();
+				entry = zis.getNextEntry();
+				continue;
+			}
 			FileOutputStream out = new FileOutputStream(entryFile);
 			while ((len = zis.read(buff)) >= 0) {
 				out.write(buff, 0, len);

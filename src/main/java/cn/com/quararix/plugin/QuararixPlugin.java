@@ -164,15 +164,15 @@ public class QuararixPlugin extends AbstractQuararixPlugin {
 			String appVersionString = Utility.getFileContent(filesDir, "portraitweb/" + "version.txt");
 
 			if (!StringUtil.isNullOrEmpty(webServerVersionString)) {
-				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("LASTSERVER", serverAddr);
-				editor.putString("LASTLANG", lang);
-				editor.commit();
-
 				// 比较版本信息不一致时候，需要联网下载portraitweb压缩包文件
 				if (compareLocalVersion(webServerVersionString, appVersionString) || !lang.equals(lastLang)) {
 					downloadAndUnzipFile(context, serverAddr + "/DownloadZipServlet", "main", lang, "portraitweb.zip", "portraitweb");
 				}
+				// The server is recorded only once its pages are in place.
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putString("LASTSERVER", serverAddr);
+				editor.putString("LASTLANG", lang);
+				editor.commit();
 				return true;
 			}
 		} catch (Exception e) {
@@ -208,6 +208,8 @@ public class QuararixPlugin extends AbstractQuararixPlugin {
 			ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
 			Utility.unzip(zipInputStream,  new File(context.getFileStreamPath(""), fileDirName));
 			zipInputStream.close();
+		} else {
+			throw new IOException("HTTP return " + httpResponse.getStatusLine().getStatusCode());
 		}
 	}
 

@@ -256,16 +256,18 @@ public class FavoritesView extends LinearLayout implements View.OnClickListener,
 	public boolean thumbDragOver(int x, int y, View v) {
 		View root = this.getRootView();
 		int left = 0;
-		int right = 0;
+		int right = this.getWidth();
+		int bottom = this.getHeight();
 		View parent = this;
-		// Summing getLeft and getRight up to the root turns the strip's bounds into root
-		// coordinates to compare with x.
+		// Summing the offsets up to the root turns the strip's bounds into root coordinates to
+		// compare with x and y.
 		for (;;) {
 			if (parent == root) {
 				break;
 			}
 			left += parent.getLeft();
-			right += parent.getRight();
+			right += parent.getLeft();
+			bottom += parent.getTop();
 			parent = (View) parent.getParent();
 		}
 
@@ -273,7 +275,7 @@ public class FavoritesView extends LinearLayout implements View.OnClickListener,
 		// replaced, so only one preview exists.
 		clearTmpImageView();
 
-		if (x < left || x > right || y > this.getBottom()) {
+		if (x < left || x >= right || y >= bottom) {
 			return false;
 		}
 
@@ -318,20 +320,22 @@ public class FavoritesView extends LinearLayout implements View.OnClickListener,
 
 		View root = this.getRootView();
 		int left = 0;
-		int right = 0;
+		int right = this.getWidth();
+		int bottom = this.getHeight();
 		View parent = this;
 		for (;;) {
 			if (parent == root) {
 				break;
 			}
 			left += parent.getLeft();
-			right += parent.getRight();
+			right += parent.getLeft();
+			bottom += parent.getTop();
 			parent = (View) parent.getParent();
 		}
 
 		clearTmpImageView();
 
-		if (x < left || x > right || y > this.getBottom()) {
+		if (x < left || x >= right || y >= bottom) {
 			return false;
 		}
 

@@ -169,9 +169,9 @@ public class TabsView extends HorizontalScrollView implements View.OnClickListen
 		TextView textView = (TextView) v;
 		textView.setTypeface(((BaseActivity) getContext()).getMSYHBoldFontTypeface());
 		textView.setBackgroundResource(R.drawable.tab_background_shape);
-		// The previous tab is restyled only after the new one, so re-clicking the selected tab
-		// still leaves it highlighted.
-		if (selectedTextView != null) {
+		// The previous tab is restyled only when another one is clicked, so re-clicking the
+		// selected tab leaves it highlighted.
+		if (selectedTextView != null && selectedTextView != textView) {
 			selectedTextView.setTypeface(((BaseActivity) getContext()).getMSYHFontTypeface());
 			selectedTextView.setBackgroundResource(0);
 

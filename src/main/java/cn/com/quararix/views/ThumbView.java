@@ -30,6 +30,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
@@ -135,9 +136,9 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		File file = new File(getContext().getFilesDir(), "screenshot/" + id);
 		long modified = file.lastModified();
 		HttpPost param = new HttpPost(url);
-		// RFC 1123 HTTP date; the format puts the literal GMT after the time without setting the
-		// zone to GMT, so the time is written in the default zone.
+		// RFC 1123 HTTP date, written and read in GMT.
 		DateFormat df=new SimpleDateFormat("EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.ENGLISH);
+		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 		param.setHeader("If-Modified-Since", df.format(new Date(modified)));
 		HttpResponse result;
 		try {

@@ -127,7 +127,7 @@ public class ThumbsView extends HorizontalScrollView {
 	}
 
 	/**
-	 * Before any successful load thumbsContainer is null, and the helper iterates over it.
+	 * Before any successful load thumbsContainer is null, and the helper does nothing.
 	 */
 	public void refreshThumb(final String id) {
 		ThumbsViewHelper.refreshThumb(getContext(), thumbsContainer, id);

@@ -98,6 +98,9 @@ public class ThumbsViewHelper {
 	}
 
 	public static void refreshThumb(final Context context, LinearLayout thumbsContainer, final String id) {
+		// Before a successful load there are no thumbnails.
+		if (thumbsContainer == null)
+			return;
 		try {
 			for (int i = 0; i < thumbsContainer.getChildCount(); i++) {
 				// Every direct child must be a LinearLayout. Filler children are skipped by the
@@ -135,6 +138,8 @@ public class ThumbsViewHelper {
 	 * 根据服务器端的离线状态标记当前目录的缩略图
 	 */
 	public static void setOffline(LinearLayout thumbsContainer, String parentId) {
+		if (thumbsContainer == null)
+			return;
 		InvokeResult result = null;
 		try {
 			// OfflineModule is tried first. IPadModule is used when that call returns null or
@@ -176,6 +181,8 @@ public class ThumbsViewHelper {
 	 * 清除当前页面的离线图标
 	 */
 	public static void clearOffline(LinearLayout thumbsContainer) {
+		if (thumbsContainer == null)
+			return;
 		for (int i = 0; i < thumbsContainer.getChildCount(); i++) {
 			LinearLayout l = (LinearLayout) thumbsContainer.getChildAt(i);
 			for (int j = 0; j < l.getChildCount(); j++) {
@@ -192,6 +199,8 @@ public class ThumbsViewHelper {
 	 * 下载当前目录的数据，为离线做准备
 	 */
 	public static void downloadOfflines(LinearLayout thumbsContainer) {
+		if (thumbsContainer == null)
+			return;
 		final List<ThumbView> thumbViews = new ArrayList<ThumbView>();
 		for (int i = 0; i < thumbsContainer.getChildCount(); i++) {
 			LinearLayout l = (LinearLayout) thumbsContainer.getChildAt(i);
