@@ -473,7 +473,10 @@ public class StubServer implements HttpHandler {
 				files.put(id + ".zip", offlineZip(id, node));
 			}
 		}
-		files.put("nodes.json", text(list.toString()));
+		// a pack without reports comes without their list
+		if (list.length() > 0) {
+			files.put("nodes.json", text(list.toString()));
+		}
 		files.put("version.txt", text(pack.getString("creattime")));
 		req.type = "application/zip";
 		return zip(files);

@@ -181,7 +181,11 @@ public class WebViewActivity extends BaseActivity
                         {
                             try
                             {
-                                Utility.downloadPage(WebViewActivity.this, currentPageId);
+                                // A page the server refuses is reported as a failed download.
+                                if (!Utility.downloadPage(WebViewActivity.this, currentPageId))
+                                {
+                                    throw new IOException(pageAlias);
+                                }
                                 String s = Config.getInstance().getCurrentContext()
                                         .getString(R.string.OFFLINE_DONE);
                                 Toast.makeText(WebViewActivity.this, s, Toast.LENGTH_LONG).show();

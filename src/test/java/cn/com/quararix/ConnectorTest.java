@@ -71,6 +71,13 @@ public class ConnectorTest extends AppTestBase {
 		server.data.getJSONObject("offlinePack").put("creattime", "2026-12-11 09:00:00");
 		Connector.getInstance().downloadOfflinePagesByUser(false);
 		assertTrue(new File(Utility.getFilesDir(), "offline/profit/index.html").exists());
+
+		// a newer pack without reports, and so without their list, is taken too
+		server.data.getJSONObject("nodes").getJSONObject("salesDaily").remove("inPack");
+		server.data.getJSONObject("nodes").getJSONObject("profit").remove("inPack");
+		server.data.getJSONObject("offlinePack").put("creattime", "2026-12-12 09:00:00");
+		Connector.getInstance().downloadOfflinePagesByUser(false);
+		assertEquals("2026-12-12 09:00:00", Utility.getFileContent(new File(Utility.getFilesDir(), "offline"), "version.txt"));
 	}
 
 	@Test

@@ -71,6 +71,11 @@ public class WebViewTest extends AppTestBase {
 	@Test
 	public void aReportGoesOfflineOpensWithoutTheServerAndComesBackOnline() throws Exception {
 		loginDemo();
+		// a report the server keeps online is not reported as taken offline
+		WebViewActivity kept = open("costs", "Costs");
+		util(kept).doDownload();
+		await(() -> (app.getString(R.string.DOWNLOAD_FAIL_TEXT) + "Costs").equals(ShadowToast.getTextOfLatestToast()));
+
 		WebViewActivity report = open("budget2026", "Budget 2026");
 		util(report).doDownload();
 		await(() -> app.getString(R.string.OFFLINE_DONE).equals(ShadowToast.getTextOfLatestToast()));
