@@ -1106,43 +1106,29 @@ public class WebViewActivity extends BaseActivity
         {
             wv.goBack();
 
-            new Thread()
+            // A moment after going back the URL is read, on the UI thread.
+            wv.postDelayed(new Runnable()
             {
                 public void run()
                 {
-                    try
+                    String url = wv.getUrl();
+                    if (url != null && url.startsWith("file:/"))
                     {
-                        Thread.sleep(100);
-                    }
-                    catch (InterruptedException e)
-                    {
-                    }
-
-                    // The web view is read on the UI thread.
-                    Utility.post(new Runnable()
-                    {
-                        public void run()
+                        if (resourcesIdList.size() > 0)
                         {
-                            String url = wv.getUrl();
-                            if (url != null && url.startsWith("file:/"))
-                            {
-                                if (resourcesIdList.size() > 0)
-                                {
-                                    resourcesIdList.remove(resourcesIdList.size() - 1);
-                                }
-                                if (resourcesParamsInfoList.size() > 0)
-                                {
-                                    resourcesParamsInfoList.remove(resourcesParamsInfoList.size() - 1);
-                                }
-                            }
-                            else
-                            {
-                                Log.e("Quararix", "URL:" + url);
-                            }
+                            resourcesIdList.remove(resourcesIdList.size() - 1);
                         }
-                    });
+                        if (resourcesParamsInfoList.size() > 0)
+                        {
+                            resourcesParamsInfoList.remove(resourcesParamsInfoList.size() - 1);
+                        }
+                    }
+                    else
+                    {
+                        Log.e("Quararix", "URL:" + url);
+                    }
                 }
-            }.start();
+            }, 100);
         }
     }
 
