@@ -136,7 +136,7 @@ public class BaseActivity extends Activity {
 	 * Asks for the basic permissions still missing; true when it asked.
 	 */
 	protected boolean initBasicPermissions() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return false;
 		}
 		List<String> missing = new ArrayList<String>();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.InvokeResult;
 import cn.com.quararix.core.LoginResult;
 import cn.com.quararix.core.StringUtil;
@@ -145,9 +147,8 @@ public class LoadingActivity extends BaseActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(Config.getInstance().getCurrentContext().getString(R.string.PLEASE_ENTER_PWD_TEXT) + "：");
 		final EditText input = new EditText(this);
-		// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 + 128), so the typed characters
-		// are masked.
-		input.setInputType(129);
+		// The typed characters are masked.
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		builder.setView(input);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
@@ -334,12 +335,12 @@ public class LoadingActivity extends BaseActivity
 					if (result == LoginResult.OFFLINE && needOffineFunc)
 					{
 						Intent intent = new Intent(LoadingActivity.this, getMainViewClass());
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Constants.CODE_REQUEST);
 					}
 					else
 					{
 						Intent intent = new Intent(LoadingActivity.this, LoginViewActivity.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Constants.CODE_REQUEST);
 					}
 				}
 				else
@@ -391,23 +392,23 @@ public class LoadingActivity extends BaseActivity
 								{
 									Connector.getInstance().close();
 									Intent intent = new Intent(LoadingActivity.this, LoginViewActivity.class);
-									startActivityForResult(intent, 1);
+									startActivityForResult(intent, Constants.CODE_REQUEST);
 									return false;
 								}
 							}
 							Intent intent = new Intent(LoadingActivity.this, getMainViewClass());
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, Constants.CODE_REQUEST);
 						}
 						else
 						{
 							Intent intent = new Intent(LoadingActivity.this, LoginViewActivity.class);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, Constants.CODE_REQUEST);
 						}
 					}
 					else
 					{
 						Intent intent = new Intent(LoadingActivity.this, LoginViewActivity.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Constants.CODE_REQUEST);
 					}
 				}
 				Log.i("quararix", "loading activity : end unzip");
@@ -560,8 +561,8 @@ public class LoadingActivity extends BaseActivity
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// -2: the network connector settings were changed
-		if (resultCode == -2)
+		// CODE_EXIT_RESTART: the network connector settings were changed
+		if (resultCode == Constants.CODE_EXIT_RESTART)
 		{
 			Connector.getInstance().close();
 			Connector.init(this);
@@ -625,6 +626,6 @@ public class LoadingActivity extends BaseActivity
 		// Marks the main view as loaded so that onResume does not ask for permissions or start
 		// loading again.
 		mainViewLoaded = true;
-		this.startActivityForResult(new Intent(this, getMainViewClass()), 1);
+		this.startActivityForResult(new Intent(this, getMainViewClass()), Constants.CODE_REQUEST);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.InteractionHandler;
 import cn.com.quararix.core.StringUtil;
 import cn.com.quararix.core.Utility;
@@ -26,11 +27,11 @@ import org.json.JSONArray;
 
 /**
  * Landscape main view: favorites, a search field, the first-level tabs and the thumbnails of the
- * selected tab. offline is 0 for browsing, 1 while choosing pages to keep offline, and 2 while
- * those downloads run.
+ * selected tab. offline is OFFLINE_NO for browsing, OFFLINE_SELECTING while choosing pages to keep
+ * offline, and OFFLINE_DOWNLOADING while those downloads run.
  */
 public class MainViewActivity extends BaseActivity {
-	private int offline = 0;
+	private int offline = Constants.OFFLINE_NO;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -91,9 +92,9 @@ public class MainViewActivity extends BaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		if (offline == 0) {
+		if (offline == Constants.OFFLINE_NO) {
 			getMenuInflater().inflate(R.menu.mainview, menu);
-		} else if (offline == 1) {
+		} else if (offline == Constants.OFFLINE_SELECTING) {
 			getMenuInflater().inflate(R.menu.mainview_offline, menu);
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -101,8 +102,8 @@ public class MainViewActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (offline == 1) {
-			offline = 0;
+		if (offline == Constants.OFFLINE_SELECTING) {
+			offline = Constants.OFFLINE_NO;
 			((ThumbsView) findViewById(R.id.thumbsView)).clearOffline();
 			invalidateOptionsMenu();
 		} else {
@@ -116,8 +117,8 @@ public class MainViewActivity extends BaseActivity {
 			return true;
 		if (item.getItemId() == R.id.menu_offline) {
 			ThumbsView thumbsView = (ThumbsView) findViewById(R.id.thumbsView);
-			if (offline == 1) {
-				offline = 2;
+			if (offline == Constants.OFFLINE_SELECTING) {
+				offline = Constants.OFFLINE_DOWNLOADING;
 				thumbsView.downloadOfflines();
 				// Queued after the downloads, so browsing returns once they are done.
 				Utility.queueExecute(new Callable<Boolean>() {
@@ -126,7 +127,7 @@ public class MainViewActivity extends BaseActivity {
 						Utility.post(new Runnable() {
 							@Override
 							public void run() {
-								offline = 0;
+								offline = Constants.OFFLINE_NO;
 								invalidateOptionsMenu();
 							}
 						});
@@ -134,7 +135,7 @@ public class MainViewActivity extends BaseActivity {
 					}
 				});
 			} else {
-				offline = 1;
+				offline = Constants.OFFLINE_SELECTING;
 				thumbsView.setOffline();
 			}
 			invalidateOptionsMenu();

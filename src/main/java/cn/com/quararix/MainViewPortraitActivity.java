@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.InvokeResult;
 import cn.com.quararix.core.Utility;
 
@@ -41,8 +42,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Catalog browser with a back stack of folder levels. offline is 0 for normal browsing, 1 while
- * choosing pages to keep offline, and 2 while those downloads run.
+ * Catalog browser with a back stack of folder levels. offline is OFFLINE_NO for normal browsing,
+ * OFFLINE_SELECTING while choosing pages to keep offline, and OFFLINE_DOWNLOADING while those
+ * downloads run.
  */
 public class MainViewPortraitActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
@@ -54,14 +56,14 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	 * the back key.
 	 */
 	ArrayList<ArrayList<HashMap<String, Object>>> dataStackList = new ArrayList<ArrayList<HashMap<String, Object>>>();
-	private int offline = 0;// 0:非离线编辑模式 1:离线编辑模式 2:下载中
+	private int offline = Constants.OFFLINE_NO;
 
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The orientation is set before super.onCreate, so the base class sees it when it sets up
 		// the window.
-		Config.getInstance().setOrientation(7);
+		Config.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		if (Connector.getInstance().isConnected())
 			Utility.queueExecute(new Callable<Boolean>() {
 				@Override
@@ -72,9 +74,9 @@ public class MainViewPortraitActivity extends BaseActivity implements
 			});
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String screenSetting = prefs.getString("screenOrientation", Config.getInstance().getDefaultOrientation());
-		// Any setting other than "SENSOR" locks this screen to the requested orientation 7.
+		// Any setting other than "SENSOR" locks this screen to sensor portrait.
 		if (!screenSetting.equals("SENSOR"))
-			this.requestedOrientation = 7;
+			this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainviewportrait);
 		catalogList = (ListView) findViewById(R.id.catalog);
@@ -83,7 +85,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 
 	@Override
 	protected void onResume() {
-		Config.getInstance().setOrientation(7);
+		Config.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		super.onResume();
 		MobclickAgent.onResume(this);
 
@@ -189,11 +191,11 @@ public class MainViewPortraitActivity extends BaseActivity implements
 			}
 		} catch (IOException e) {
 			// On a failure, the normal mode is restored so the menu and clicks keep working.
-			offline = 0;
+			offline = Constants.OFFLINE_NO;
 			showAlert(e);
 			return createAdapter();
 		} catch (JSONException e) {
-			offline = 0;
+			offline = Constants.OFFLINE_NO;
 			showAlert(e);
 			return createAdapter();
 		}
@@ -206,7 +208,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
-		if (offline == 1)// 离线编辑模式，点击不响应
+		if (offline == Constants.OFFLINE_SELECTING)// 离线编辑模式，点击不响应
 			return;
 		// The row's position is used as the index, because getItemId returns the index.
 		if (position < dataList.size()) {
@@ -231,16 +233,16 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While downloads run, every key, including back, is swallowed.
-		if (offline == 2) {
+		if (offline == Constants.OFFLINE_DOWNLOADING) {
 			Toast.makeText(this, Config.getInstance().getCurrentContext().getString(R.string.DOWNLOADING_TEXT), Toast.LENGTH_SHORT).show();
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back leaves selection mode by reloading the folder, which also drops the checkbox
 			// adapter.
-			if (offline == 1) {
+			if (offline == Constants.OFFLINE_SELECTING) {
 				listCatalog(lastFolderId, false);
-				offline = 0;
+				offline = Constants.OFFLINE_NO;
 				invalidateOptionsMenu();
 			} else if (dataStackList.size() > 0) {
 				// The popped list replaces the current one. Nothing is fetched again, so this
@@ -288,12 +290,12 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		// State 2 returns false, so no menu is shown while downloading.
+		// Downloading returns false, so no menu is shown while downloading.
 		switch (offline) {
-		case 0:
+		case Constants.OFFLINE_NO:
 			getMenuInflater().inflate(R.menu.mainview, menu);
 			break;
-		case 1:
+		case Constants.OFFLINE_SELECTING:
 			getMenuInflater().inflate(R.menu.mainview_offline, menu);
 			break;
 		default:
@@ -304,7 +306,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (offline == 2)
+		if (offline == Constants.OFFLINE_DOWNLOADING)
 			return true;
 
 		if (super.onOptionsItemSelected(item))
@@ -318,11 +320,11 @@ public class MainViewPortraitActivity extends BaseActivity implements
 			}
 			// The first tap enters selection mode. A second tap, made in selection mode, starts
 			// the downloads.
-			if (offline == 0) {
-				offline = 1;
+			if (offline == Constants.OFFLINE_NO) {
+				offline = Constants.OFFLINE_SELECTING;
 				catalogList.setAdapter(createCheckboxAdapter());
 			} else {
-				offline = 2;
+				offline = Constants.OFFLINE_DOWNLOADING;
 				final OfflineListAdapter adapter = (OfflineListAdapter) catalogList.getAdapter();
 				adapter.setDownloading(catalogList);
 
@@ -380,7 +382,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 							@Override
 							public void run() {
 								listCatalog(lastFolderId, false);
-								offline = 0;
+								offline = Constants.OFFLINE_NO;
 								invalidateOptionsMenu();
 								catalogList.setEnabled(true);
 							}
@@ -448,11 +450,11 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (offline != 2) {
-			// Under a sensor orientation, this screen closes with result -2 so the caller can
+		if (offline != Constants.OFFLINE_DOWNLOADING) {
+			// Under a sensor orientation, this screen closes with CODE_EXIT_RESTART so the caller can
 			// switch layouts. This is skipped while a download is running.
 			if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
-				setResult(-2);
+				setResult(Constants.CODE_EXIT_RESTART);
 				finish();
 			}
 		}

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import cn.com.quararix.core.AIUtility;
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.DatabaseHelper;
 import cn.com.quararix.core.NoopUtility;
 import cn.com.quararix.core.StringUtil;
@@ -1146,7 +1147,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 		if (!hasLoginView) {
 			Intent i = new Intent(this, LoginViewActivity.class);
 			i.putExtra("autoLogin", false);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, Constants.CODE_REQUEST);
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.text.InputType;
 
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.Utility;
 
 /**
@@ -274,9 +275,9 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 		// relies on the caller passing extras.
 		boolean changed = getIntent().getExtras().getBoolean("changed",false);
 		if(changed){
-			// Result code -2 tells the caller that settings changed. Otherwise the result is left
+			// CODE_EXIT_RESTART tells the caller that settings changed. Otherwise the result is left
 			// at its default.
-			setResult(-2);
+			setResult(Constants.CODE_EXIT_RESTART);
 		}
 		finish();
 	}

@@ -6,16 +6,16 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.InteractionHandler;
 import cn.com.quararix.views.ImageTabScrollView;
 import cn.com.quararix.views.VerticalThumbsView;
 
 public class ThirdLayerActivity extends BaseActivity {
 	/**
-	 * Offline state. 0 means browsing, 1 means selecting items for offline use, and 2 means the
-	 * download has started.
+	 * Offline state: browsing, selecting items for offline use, or the download has started.
 	 */
-	private int offline = 0;// 0:not offline;1: offline;2:finished
+	private int offline = Constants.OFFLINE_NO;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,11 +56,11 @@ public class ThirdLayerActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Rebuilt on each prepare. In state 2 no menu is inflated, so the menu is empty.
+		// Rebuilt on each prepare. While downloading no menu is inflated, so the menu is empty.
 		menu.clear();
-		if (offline == 0) {
+		if (offline == Constants.OFFLINE_NO) {
 			getMenuInflater().inflate(R.menu.mainview, menu);
-		} else if (offline == 1) {
+		} else if (offline == Constants.OFFLINE_SELECTING) {
 			getMenuInflater().inflate(R.menu.mainview_offline, menu);
 		}
 
@@ -70,8 +70,8 @@ public class ThirdLayerActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// In selection mode, back cancels the selection instead of leaving the activity.
-		if (offline == 1) {
-			offline = 0;
+		if (offline == Constants.OFFLINE_SELECTING) {
+			offline = Constants.OFFLINE_NO;
 			VerticalThumbsView thumbsView = (VerticalThumbsView) findViewById(R.id.thirdThumbsView);
 			thumbsView.clearOffline();
 			invalidateOptionsMenu();
@@ -88,13 +88,13 @@ public class ThirdLayerActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case (R.id.menu_offline): {
 			// A second tap while selecting starts the download. The first tap enters selection
-			// mode; tapping again from state 2 returns to selection.
-			if (offline == 1) {
-				offline = 2;
+			// mode; tapping again while downloading returns to selection.
+			if (offline == Constants.OFFLINE_SELECTING) {
+				offline = Constants.OFFLINE_DOWNLOADING;
 				VerticalThumbsView thumbsView = (VerticalThumbsView) findViewById(R.id.thirdThumbsView);
 				thumbsView.downloadOfflines();
 			} else {
-				offline = 1;
+				offline = Constants.OFFLINE_SELECTING;
 				VerticalThumbsView thumbsView = (VerticalThumbsView) findViewById(R.id.thirdThumbsView);
 				thumbsView.setOffline();
 			}

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import cn.com.quararix.core.AIUtility;
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.InteractionHandler;
 import cn.com.quararix.core.InvokeResult;
 import cn.com.quararix.core.Lanczos;
@@ -1049,7 +1050,7 @@ public class WebViewActivity extends BaseActivity
         bitmap = Lanczos.resizeImage(bitmap, Math.min(210 / (double) width, 160 / (double) height));
         try
         {
-            FileOutputStream fos = openFileOutput("screenshot_" + id + ".png", 0);
+            FileOutputStream fos = openFileOutput("screenshot_" + id + ".png", MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         }
@@ -1136,7 +1137,7 @@ public class WebViewActivity extends BaseActivity
     {
         switch (requestCode)
         {
-            case 2:
+            case Constants.CODE_REQUEST_EMAIL:
                 if (handwriting)
                 {
                     onBackPressed();

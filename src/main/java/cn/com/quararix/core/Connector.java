@@ -582,7 +582,7 @@ public class Connector {
 			preventAlert = true;
 			RegisterActivity.uuid = uuid;
 			Intent intent = new Intent(context, RegisterActivity.class);
-			context.startActivityForResult(intent, 3);
+			context.startActivityForResult(intent, Constants.CODE_REGISTER);
 			return LoginResult.FAIL;
 		} else if (str.equals("true")) {
 			connected = true;

@@ -87,8 +87,8 @@ public class InteractionHandler {
 	}
 	
 	public void openPortal(String id, String alias) {
-		// Offline mode 2 ignores portal opens entirely.
-		if(mainViewActivity.getOffline() == 2) {
+		// While downloads run, portal opens are ignored entirely.
+		if(mainViewActivity.getOffline() == Constants.OFFLINE_DOWNLOADING) {
 			return;
 		}
 		boolean hasChildren = false;

@@ -349,6 +349,6 @@ public class Utility {
 	public static int getPixelsFromDp(Activity act, int dp) {
 		DisplayMetrics dm = new DisplayMetrics();
 		act.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		return dp * dm.densityDpi / 160;
+		return dp * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }

@@ -19,6 +19,7 @@ import cn.com.quararix.BaseActivity;
 import cn.com.quararix.R;
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.InteractionHandler;
 import cn.com.quararix.core.Utility;
 
@@ -42,8 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Page thumbnail with a caption; offline is 0 for normal use, 1 for picking pages to download and
- * 2 to ignore clicks.
+ * Page thumbnail with a caption; offline is OFFLINE_NO for normal use, OFFLINE_SELECTING for picking
+ * pages to download and OFFLINE_DOWNLOADING to ignore clicks.
  */
 public class ThumbView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 	private ImageView imageView;
@@ -184,10 +185,10 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		}
 		
 		// Selection mode toggles the add marker instead of opening the page.
-		if (offline==2)
+		if (offline==Constants.OFFLINE_DOWNLOADING)
 			return;
 		
-		if (offline==1)
+		if (offline==Constants.OFFLINE_SELECTING)
 			{
 			   selected=!selected;
 			   selectedImageView.setImageResource(selected?R.drawable.button_add_icon:R.drawable.button_add_icon_gray);
@@ -217,7 +218,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 	public boolean onLongClick(View v) {
 		// Dragging works only outside offline modes; returning false lets the click still be
 		// handled.
-		if (offline!=0)
+		if (offline!=Constants.OFFLINE_NO)
 			return false;
 		ImageView imageView = (ImageView) v;
 		ViewGroup parent = (ViewGroup) v.getRootView();
@@ -286,12 +287,12 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 	}
 
 	/**
-	 * Mode 1 adds a grey add marker and turns the check icon into a delete button; any other mode
+	 * Selecting adds a grey add marker and turns the check icon into a delete button; any other mode
 	 * restores the check and keeps the marker only for selected thumbs, as an hourglass.
 	 */
 	public void setOffline(int offline) {
 		this.offline=offline;
-		if (offline==1)
+		if (offline==Constants.OFFLINE_SELECTING)
 		{
 			selectedImageView=new ImageView(getContext());
     		selectedImageView.setImageResource(R.drawable.button_add_icon_gray);
@@ -369,7 +370,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 
 	public void clearOffline() {
 		selected=false;
-		offline=0;
+		offline=Constants.OFFLINE_NO;
 		if (offlineImageView!=null)
 		{									
 			offlineImageView.setImageResource(R.drawable.check_icon);

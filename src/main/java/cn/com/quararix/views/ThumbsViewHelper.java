@@ -8,6 +8,7 @@ import cn.com.quararix.BaseActivity;
 import cn.com.quararix.R;
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
+import cn.com.quararix.core.Constants;
 import cn.com.quararix.core.InvokeResult;
 import cn.com.quararix.core.Utility;
 
@@ -165,10 +166,10 @@ public class ThumbsViewHelper {
 					ThumbView v = (ThumbView) child;
 					JSONObject node = (JSONObject) v.getTag();
 					try {
-						// If no result is available, every thumb is marked state 1; otherwise only
-						// ids mapped to true are marked.
+						// If no result is available, every thumb can be selected; otherwise only ids
+						// mapped to true can.
 						if (r == null || r.optBoolean(node.getString("id"))) { //$NON-NLS-1$
-							v.setOffline(1);
+							v.setOffline(Constants.OFFLINE_SELECTING);
 						}
 					} catch (JSONException e) {
 					}
@@ -209,8 +210,8 @@ public class ThumbsViewHelper {
 				if (child instanceof ThumbView) {
 					final ThumbView v = (ThumbView) child;
 					thumbViews.add(v);
-					// Every thumb gets state 2, but only selected ones queue a download.
-					v.setOffline(2);
+					// Every thumb is set to downloading, but only selected ones queue a download.
+					v.setOffline(Constants.OFFLINE_DOWNLOADING);
 					if (v.isSelected()) {
 						Utility.queueExecute(new Callable<Boolean>() {
 							@Override
@@ -224,7 +225,7 @@ public class ThumbsViewHelper {
 			}
 		}
 
-		// This reset to state 0 is queued after all the downloads and posted to the UI thread,
+		// This reset to browsing is queued after all the downloads and posted to the UI thread,
 		// so it runs after the UI steps the downloads posted there.
 		Utility.queueExecute(new Callable<Boolean>() {
 			@Override
@@ -232,7 +233,7 @@ public class ThumbsViewHelper {
 				Utility.post(new Runnable() {
 					public void run() {
 						for (ThumbView v : thumbViews) {
-							v.setOffline(0);
+							v.setOffline(Constants.OFFLINE_NO);
 						}
 					}
 				});
