@@ -355,10 +355,10 @@ public class LoadingActivity extends BaseActivity
 						// Server settings are kept per slot; "ServerIndex" picks the slot suffix
 						// of the keys, and each value falls back to the string resource of that
 						// slot.
-						String id = prefs.getString("ServerIndex", "1");
-						String server = prefs.getString("ServerAddr" + id, Config.getInstance().getCurrentContext().getString(Utility.getDefaultServerRes(id)));
-						String userName = prefs.getString("UserName" + id, Config.getInstance().getCurrentContext().getString(Utility.getDefaultUserNameRes(id)));
-						String password = prefs.getString("Password" + id, Config.getInstance().getCurrentContext().getString(Utility.getDefaultPasswordRes(id)));
+						String serverIndex = prefs.getString("ServerIndex", "1");
+						String server = prefs.getString("ServerAddr" + serverIndex, Config.getInstance().getCurrentContext().getString(Utility.getDefaultServerRes(serverIndex)));
+						String userName = prefs.getString("UserName" + serverIndex, Config.getInstance().getCurrentContext().getString(Utility.getDefaultUserNameRes(serverIndex)));
+						String password = prefs.getString("Password" + serverIndex, Config.getInstance().getCurrentContext().getString(Utility.getDefaultPasswordRes(serverIndex)));
 						LoginResult result = LoginResult.FAIL;
 						// Without a server, user name and password the result stays FAIL and the
 						// login screen opens.

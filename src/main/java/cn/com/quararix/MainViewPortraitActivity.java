@@ -207,12 +207,12 @@ public class MainViewPortraitActivity extends BaseActivity implements
 		return new OfflineListAdapter(this, dataList, false);
 	}
 
-	public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (offline == Constants.OFFLINE_SELECTING)// 离线编辑模式，点击不响应
 			return;
-		// The row's position is used as the index, because getItemId returns the index.
-		if (position < dataList.size()) {
-			HashMap<String, Object> setting = dataList.get((int) position);
+		// The row's id is used as the index, because getItemId returns the position.
+		if (id < dataList.size()) {
+			HashMap<String, Object> setting = dataList.get((int) id);
 			if ("true".equals(setting.get("folder"))) {// 目录
 				((TextView) findViewById(R.id.catalogtitle)).setText((String) setting.get("alias"));
 				listCatalog((String) setting.get("id"), true);
@@ -253,15 +253,15 @@ public class MainViewPortraitActivity extends BaseActivity implements
 				((TextView) findViewById(R.id.catalogtitle)).setText(parenttitle);
 				catalogList.setAdapter(createAdapter());
 			} else {
-				String YES = Config.getInstance().getCurrentContext().getString(R.string.YES_TEXT);
-				String NO = Config.getInstance().getCurrentContext().getString(R.string.NO_TEXT);
+				String yes = Config.getInstance().getCurrentContext().getString(R.string.YES_TEXT);
+				String no = Config.getInstance().getCurrentContext().getString(R.string.NO_TEXT);
 				String title = Config.getInstance().getCurrentContext().getString(R.string.PLEASE_CONFIRM_TEXT);
 				String msg = Config.getInstance().getCurrentContext().getString(R.string.SURE_EXIT_TEXT);
 				
 				new AlertDialog.Builder(this)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setTitle(title).setMessage(msg)
-						.setPositiveButton(YES, new DialogInterface.OnClickListener() {
+						.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										Connector.getInstance().close();
@@ -269,7 +269,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 										finish();
 									}
 								})
-						.setNegativeButton(NO,
+						.setNegativeButton(no,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.cancel();

@@ -246,15 +246,15 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
 		URL portraitUrl = null;
 		if (Connector.getInstance().isConnected()) {
-			String MOBILE_WEB_MAIN_PAGE = Config.getInstance().getSystemConfigItem("MOBILE_WEB_MAIN_PAGE");
-			if (!StringUtil.isNullOrEmpty(MOBILE_WEB_MAIN_PAGE)) {
+			String mobileWebMainPage = Config.getInstance().getSystemConfigItem("MOBILE_WEB_MAIN_PAGE");
+			if (!StringUtil.isNullOrEmpty(mobileWebMainPage)) {
 				mWebView.addJavascriptInterface(new JsUtil(), "localUtil");
-				String serverURl = Connector.getInstance().getUrl();
-				Log.i(tag, "cookie4:" + serverURl);
-				if (!serverURl.endsWith("/")) {
-					serverURl += "/";
+				String serverUrl = Connector.getInstance().getUrl();
+				Log.i(tag, "cookie4:" + serverUrl);
+				if (!serverUrl.endsWith("/")) {
+					serverUrl += "/";
 				}
-				firstPageUrl = serverURl + "vision/" + MOBILE_WEB_MAIN_PAGE;
+				firstPageUrl = serverUrl + "vision/" + mobileWebMainPage;
 
 				String sessionId = null;
 				List<Cookie> cookieList = Connector.getInstance().getCookies();
@@ -272,7 +272,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 				CookieManager cm = CookieManager.getInstance();
 				cm.removeAllCookie();
 				cookieSyncMngr.sync();
-				cm.setCookie(serverURl, "JSESSIONID" + "=" + sessionId);
+				cm.setCookie(serverUrl, "JSESSIONID" + "=" + sessionId);
 
 			}
 		}
@@ -382,7 +382,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 	public class JsUtil {
 
 		boolean downloading = false;
-		boolean isRetrieveImageing = false;
+		boolean retrievingImages = false;
 
 		@JavascriptInterface
 		public void setReturn(String jsReturn) {
@@ -497,16 +497,16 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 		}
 
 		@JavascriptInterface
-		public String downloadImagesFromServer(String param1) {
+		public String downloadImagesFromServer(String imagesJson) {
 			boolean isConnected = Connector.getInstance().isConnected();
 			if (!isConnected) {
 				// 没连接上，直接返回
 				return "[]";
 			}
 
-			List<String> latestIdMap = new ArrayList<String>();
+			List<String> latestImages = new ArrayList<String>();
 			try {
-				JSONArray jsonArray = new JSONArray(param1);
+				JSONArray jsonArray = new JSONArray(imagesJson);
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					String imgJsonStr = jsonArray.getString(i);
@@ -519,10 +519,10 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 							continue;
 						}
 						if (imgFile.exists()) {
-							latestIdMap.add(imgJsonStr);
+							latestImages.add(imgJsonStr);
 						} else {
 							if (Connector.getInstance().isConnected() && retrieveImageFromServer(imgName, imgFile)) {
-								latestIdMap.add(imgJsonStr);
+								latestImages.add(imgJsonStr);
 							}
 						}
 					}
@@ -533,9 +533,9 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 			}
 
 			String text = "[";
-			for (int i = 0; i < latestIdMap.size(); i++) {
-				text += "\"" + latestIdMap.get(i) + "\"";
-				if (i != latestIdMap.size() - 1)
+			for (int i = 0; i < latestImages.size(); i++) {
+				text += "\"" + latestImages.get(i) + "\"";
+				if (i != latestImages.size() - 1)
 					text += ",";
 			}
 			text += "]";
@@ -676,13 +676,13 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
 		@JavascriptInterface
 		public boolean isRetrieving() {
-			return isRetrieveImageing;
+			return retrievingImages;
 		}
 
 		@JavascriptInterface
 		public void retrieveImage(final String[] param) {
 
-			isRetrieveImageing = true;
+			retrievingImages = true;
 			TimerTask task2 = new TimerTask() {
 				@Override
 				public void run() {
@@ -708,7 +708,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 					retrieveImageWhenNeed(param[i]);
 				}
 			}
-			isRetrieveImageing = false;
+			retrievingImages = false;
 		}
 
 		@JavascriptInterface
@@ -725,7 +725,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 		}
 
 		private void retrieveImageWhenNeed(String param) {
-			String sb = Connector.getInstance().getUrl() + "/vision/ScreenShotServlet?type=download&pageId=" + param;
+			String url = Connector.getInstance().getUrl() + "/vision/ScreenShotServlet?type=download&pageId=" + param;
 			long lastModified = 0;
 			File localFile = new File(Config.getInstance().getCurrentContext().getFilesDir(), "screenshot/" + param);
 			if (!isInsideDir(new File(Config.getInstance().getCurrentContext().getFilesDir(), "screenshot"), localFile)) {
@@ -735,7 +735,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 				lastModified = localFile.lastModified();
 			}
 
-			HttpPost post = new HttpPost(sb);
+			HttpPost post = new HttpPost(url);
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.ENGLISH);
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			post.setHeader("If-Modified-Since", sdf.format(new Date(lastModified)));
@@ -1247,8 +1247,8 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		super.onConfigurationChanged(arg0);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override

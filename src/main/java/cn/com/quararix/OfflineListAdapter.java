@@ -48,7 +48,7 @@ public class OfflineListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int index, View convertView, ViewGroup varentView) {
+	public View getView(final int index, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Each row is inflated and bound afresh: a recycled convertView would keep the data and
 		// listeners of the row it showed before.

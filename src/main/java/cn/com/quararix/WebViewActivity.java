@@ -110,13 +110,13 @@ public class WebViewActivity extends BaseActivity
         }
 
         @JavascriptInterface
-        public String remoteInvoke(String catelog, String method, String[] params)
+        public String remoteInvoke(String service, String method, String[] params)
         {
             try
             {
                 if (Connector.getInstance().isConnected())
                 {
-                    InvokeResult ir = Connector.getInstance().remoteInvoke(catelog, method, params);
+                    InvokeResult ir = Connector.getInstance().remoteInvoke(service, method, params);
                     return ir.getOriginalResult().toString();
                 }
                 else

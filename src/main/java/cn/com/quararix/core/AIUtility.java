@@ -366,18 +366,18 @@ public class AIUtility {
      * has its parameters changed in place, and a different report is opened through the
      * main-thread handler.
      */
-    private void openResource(final String reportId, final String reportAlias, final String type, final String Params){
+    private void openResource(final String reportId, final String reportAlias, final String type, final String paramsInfo){
         if (Looper.myLooper() != Looper.getMainLooper()){
             Utility.post(new Runnable(){
                 public void run(){
-                    openResource(reportId, reportAlias, type, Params);
+                    openResource(reportId, reportAlias, type, paramsInfo);
                 }
             });
             return;
         }
         this.hideToast();
         if (this.currentMainwActivity != null){
-            this.currentMainwActivity.nativeOpenResource(reportId, reportAlias, Params);
+            this.currentMainwActivity.nativeOpenResource(reportId, reportAlias, paramsInfo);
         }else if (this.currentWebViewActivity != null){
             if (this.currentWebViewActivity.getCurrentPageId().equals(reportId)){
 
@@ -385,7 +385,7 @@ public class AIUtility {
                     WebView webView = (WebView)this.currentWebViewActivity.findViewById(R.id.wv);
                     // quote() escapes both values as JS string literals before they are injected
                     // into the page.
-                    webView.loadUrl("javascript:jsChangeParams(" + JSONObject.quote(type) + "," + JSONObject.quote(Params) + ")");
+                    webView.loadUrl("javascript:jsChangeParams(" + JSONObject.quote(type) + "," + JSONObject.quote(paramsInfo) + ")");
                 }catch (Exception e){
                 }
 
@@ -395,7 +395,7 @@ public class AIUtility {
                 b.putString("resId", reportId);
                 b.putString("resAlias", reportAlias);
                 b.putString("type", type);
-                b.putString("paramsInfo", Params);
+                b.putString("paramsInfo", paramsInfo);
                 msg.setData(b);
                 // The Handler is created on the thread that built the singleton, so opening the
                 // page is marshalled there rather than run on the OkHttp thread.

@@ -796,7 +796,7 @@ public class Config {
 	/**
 	 * 清空所有离线信息
 	 */
-	public void reomveAllOffline(){
+	public void removeAllOffline(){
 		FileOutputStream os = null;
 		try {
 			offlineList = new JSONArray();

@@ -323,7 +323,7 @@ public class Connector {
 											Utility.deleteDir(new File(
 													Utility.getFilesDir(), "offline"));
 											// 清除内存记录
-											Config.getInstance().reomveAllOffline();
+											Config.getInstance().removeAllOffline();
 											// 清除app本地库
 											DatabaseHelper.getInstance(
 													Config.getInstance()
@@ -416,7 +416,7 @@ public class Connector {
 							// 清除app本地库
 							DatabaseHelper.getInstance(c).cleanAll();
 							// 清除内存记录
-							Config.getInstance().reomveAllOffline();
+							Config.getInstance().removeAllOffline();
 						}
 						String nw = Integer.parseInt(str1) + 1 + "\r\n" + str2;
 						FileOutputStream fos = new FileOutputStream(lf);
@@ -755,8 +755,8 @@ public class Connector {
 	}
 
 	public static boolean checkNetWorkStatus() {
-		Context cur_cont_con = Config.getInstance().getCurrentContext();
-		ConnectivityManager connectivityManager = (ConnectivityManager) cur_cont_con
+		Context context = Config.getInstance().getCurrentContext();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (null == info || !info.isConnected()) {
@@ -769,17 +769,17 @@ public class Connector {
 	public static void init(Context context) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String siStr = prefs.getString("ServerIndex", "1");
+		String serverIndex = prefs.getString("ServerIndex", "1");
 
-		String url = prefs.getString("ServerAddr" + siStr,
+		String url = prefs.getString("ServerAddr" + serverIndex,
 				Config.getInstance().getCurrentContext()
-						.getString(Utility.getDefaultServerRes(siStr)));
-		String userName = prefs.getString("UserName" + siStr,
+						.getString(Utility.getDefaultServerRes(serverIndex)));
+		String userName = prefs.getString("UserName" + serverIndex,
 				Config.getInstance().getCurrentContext()
-						.getString(Utility.getDefaultUserNameRes(siStr)));
-		String password = prefs.getString("Password" + siStr,
+						.getString(Utility.getDefaultUserNameRes(serverIndex)));
+		String password = prefs.getString("Password" + serverIndex,
 				Config.getInstance().getCurrentContext()
-						.getString(Utility.getDefaultPasswordRes(siStr)));
+						.getString(Utility.getDefaultPasswordRes(serverIndex)));
 
 		if (instance != null) {
 			if ((instance.getUrl() == null
@@ -801,9 +801,9 @@ public class Connector {
 
 	public HttpResponse execute(HttpUriRequest req) throws IOException {
 		DefaultHttpClient client = null;
-		IQuararixPlugin spi = Config.getInstance().getPlugin();
-		if (spi != null) {
-			client = spi.getDefaultHttpClient();
+		IQuararixPlugin plugin = Config.getInstance().getPlugin();
+		if (plugin != null) {
+			client = plugin.getDefaultHttpClient();
 		} else {
 			client = new DefaultHttpClient();
 		}
@@ -937,11 +937,11 @@ public class Connector {
 						JSONArray nodesArr = new JSONArray(nodes == null ? "[]" : nodes);
 						Set<String> nodeIds = new HashSet<String>();
 						for (int i = 0; i < nodesArr.length(); i++) {
-							JSONObject nodee = nodesArr
+							JSONObject node = nodesArr
 									.getJSONObject(i);
-							String ntype = nodee.getString("type");
+							String ntype = node.getString("type");
 							if ("SPREADSHEET_REPORT".equals(ntype)) {
-								nodeIds.add(nodee.getString("id"));
+								nodeIds.add(node.getString("id"));
 							}
 						}
 						for (File ff : fs1) {
@@ -1000,8 +1000,8 @@ public class Connector {
 					if (nodes != null) {
 						JSONArray nodesArr = new JSONArray(nodes);
 						for (int i = 0; i < nodesArr.length(); i++) {
-							JSONObject nodee = nodesArr.getJSONObject(i);
-							Config.getInstance().addOffline(nodee);
+							JSONObject node = nodesArr.getJSONObject(i);
+							Config.getInstance().addOffline(node);
 						}
 					}
 

@@ -94,8 +94,8 @@ public class InteractionHandler {
 		boolean hasChildren = false;
 		// When the preference is off, hasChildren stays false and the portal always opens
 		// directly.
-		boolean isShowThird2 =  PreferenceManager.getDefaultSharedPreferences(Config.getInstance().getCurrentContext()).getBoolean("showThirdLayer", true);
-		if(isShowThird2) {
+		boolean showThirdLayer =  PreferenceManager.getDefaultSharedPreferences(Config.getInstance().getCurrentContext()).getBoolean("showThirdLayer", true);
+		if(showThirdLayer) {
 			boolean isConnect = Connector.getInstance().isConnected();
 			try {
 				if(!isConnect) {
@@ -123,7 +123,7 @@ public class InteractionHandler {
 		} 
 		// The guard keeps at most one third-layer screen open; exitThirdLayer must reset the flag
 		// or later folders open as pages.
-		if (hasChildren && isShowThird2 && !isShowingThirdLayer) {
+		if (hasChildren && showThirdLayer && !isShowingThirdLayer) {
 			Intent intent = new Intent(mainViewActivity, ThirdLayerActivity.class);
 			intent.putExtra("id", id);
 			mainViewActivity.startActivity(intent);
@@ -177,10 +177,9 @@ public class InteractionHandler {
 	}
 	
 	/**
-	 * Despite the name, this stores a favorite at the given index and then reloads the favorites
-	 * view.
+	 * Stores a favorite at the given index and then reloads the favorites view.
 	 */
-	public void setFavoritesView(int index, String id,String alias){
+	public void setFavorite(int index, String id,String alias){
 		Config.getInstance().setFavorite(index,id, alias);
 		favoriteView.loadFavorites();
 		Context context = Config.getInstance().getCurrentContext();

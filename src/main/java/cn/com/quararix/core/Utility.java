@@ -70,7 +70,7 @@ public class Utility {
 		return downloadPage(ctx, pageId, new ArrayList<String>());
 	}
 	
-	protected static boolean downloadPage(Context ctx, String pageId, List<String> came) throws IOException, JSONException {
+	protected static boolean downloadPage(Context ctx, String pageId, List<String> visited) throws IOException, JSONException {
 		// A page id, also one read from a relation file, names a folder inside offline.
 		if (!isInsideDir(new File(getFilesDir(), "offline").getCanonicalPath(), new File(getFilesDir(), "offline/" + pageId))) {
 			return false;
@@ -138,11 +138,11 @@ public class Utility {
 			e.printStackTrace();
 		}
 		
-		came.add(pageId);
+		visited.add(pageId);
 		List<String> relatePage = getRelationPage(ctx, pageId);
 		for (String page : relatePage) {
-			if (!came.contains(page)) {
-				downloadPage(ctx, page, came);
+			if (!visited.contains(page)) {
+				downloadPage(ctx, page, visited);
 			}
 		}
 		return true;

@@ -108,11 +108,11 @@ public class AbstractQuararixPlugin implements IQuararixPlugin {
 		return true;
 	}
 	@Override
-	public void afterLogin(String jsapp){
+	public void afterLogin(String userName){
 		
 	}
 	@Override
-	public void onBeforeLogin(String sessionid, String userName, String password){
+	public void onBeforeLogin(String url, String userName, String password){
 		
 	}
 	@Override
@@ -166,11 +166,11 @@ public class AbstractQuararixPlugin implements IQuararixPlugin {
 	public void startLogToFile() {
 	}
 	@Override
-	public void afterMaxLoginFail(String filterIds) {
+	public void afterMaxLoginFail(String userName) {
 		
 	}
 	@Override
-	public void handlePortaitWebPluginWork(Context context, String objectName) {
+	public void handlePortaitWebPluginWork(Context context, String pluginData) {
 		
 	}
 

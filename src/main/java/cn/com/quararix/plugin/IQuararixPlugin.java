@@ -65,10 +65,10 @@ public interface IQuararixPlugin {
 	public boolean needAutoLogin();
 	
 	//调用登录界面的登录方法
-	public void afterLogin(String sessionId);
+	public void afterLogin(String userName);
 	
 	//登录前执行的方法
-	public void onBeforeLogin(String sessionId, String userName, String password);
+	public void onBeforeLogin(String url, String userName, String password);
 	
 	//处理屏幕锁屏
 	public void handleScreenStateChange(Activity activity);
@@ -110,7 +110,7 @@ public interface IQuararixPlugin {
     public void startLogToFile();
     
     //执行登录在一定时间内最大失败次数之后的动作
-    public void afterMaxLoginFail(String sessionId);
+    public void afterMaxLoginFail(String userName);
     //处理Portait网页内的插件功能
     public void handlePortaitWebPluginWork(Context context, String pluginData);
 }

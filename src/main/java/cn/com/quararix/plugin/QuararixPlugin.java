@@ -62,9 +62,9 @@ public class QuararixPlugin extends AbstractQuararixPlugin {
 		
 		Locale locale = context.getResources().getConfiguration().locale;
 		boolean isTW = locale.getCountry().equals("TW");
-		String isEn = context.getResources().getConfiguration().locale.getLanguage();
+		String language = context.getResources().getConfiguration().locale.getLanguage();
 		String lang = "cn";
-		if (isEn.endsWith("en")) {
+		if (language.endsWith("en")) {
 			lang = "en";
 		} else if (isTW) {
 			lang = "tw";

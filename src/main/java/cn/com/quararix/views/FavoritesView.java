@@ -343,7 +343,7 @@ public class FavoritesView extends LinearLayout implements View.OnClickListener,
 		JSONObject obj = (JSONObject) v.getTag();
 
 		try {
-			InteractionHandler.getInstance().setFavoritesView(idx,
+			InteractionHandler.getInstance().setFavorite(idx,
 					obj.getString("id"), obj.getString("alias"));
 		} catch (JSONException e) {
 			((BaseActivity) this.getContext()).showAlert(e);

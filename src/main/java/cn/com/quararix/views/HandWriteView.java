@@ -84,11 +84,11 @@ public class HandWriteView extends View {
 		}
 
 		DisplayMetrics dm = new DisplayMetrics();
-		float densityDpi = this.getContext().getApplicationContext()
+		float density = this.getContext().getApplicationContext()
 				.getResources().getDisplayMetrics().density;
 		// The bitmap is moved up by 48 dp, e.g. 96 px at density 2.0, while the strokes are drawn
 		// unshifted.
-		canvas.drawBitmap(mBitmap, 0, 0 - 48 * densityDpi, mBitmapPaint);
+		canvas.drawBitmap(mBitmap, 0, 0 - 48 * density, mBitmapPaint);
 		for (DrawPath dp : savePath) {
 			// All strokes use the current mPaint, not the paint stored with each stroke.
 			canvas.drawPath(dp.path, mPaint);

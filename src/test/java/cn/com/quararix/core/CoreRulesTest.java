@@ -104,7 +104,7 @@ public class CoreRulesTest {
 	@Test
 	public void theOfflineListAddsReplacesAndRemoves() throws Exception {
 		Config config = Config.getInstance();
-		config.reomveAllOffline();
+		config.removeAllOffline();
 		config.addOffline(new JSONObject().put("id", "p1").put("alias", "One"));
 		config.addOffline(new JSONObject().put("id", "p1").put("alias", "One again"));
 		config.addOffline(new JSONObject().put("id", "p2").put("alias", "Two"));
