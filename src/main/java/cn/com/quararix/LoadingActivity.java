@@ -18,7 +18,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
@@ -68,7 +67,7 @@ public class LoadingActivity extends BaseActivity
 		@Override
 		public void run()
 		{
-			((TextView)findViewById(R.id.textViewLoading)).setVisibility(View.VISIBLE);
+			findViewById(R.id.textViewLoading).setVisibility(View.VISIBLE);
 		}
 	};
 	
@@ -77,7 +76,7 @@ public class LoadingActivity extends BaseActivity
 		@Override
 		public void run()
 		{
-			((TextView)findViewById(R.id.textViewLoading)).setVisibility(View.GONE);
+			findViewById(R.id.textViewLoading).setVisibility(View.GONE);
 		}
 	};
 	

@@ -47,8 +47,7 @@ class LogPreference extends Preference {
     }
 
     protected View onCreateView(final ViewGroup parent) {
-        LinearLayout layout = null;
-        layout = new LinearLayout(context);
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         createButton(context);
         layout.addView(button);

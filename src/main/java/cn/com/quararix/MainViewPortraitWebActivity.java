@@ -144,7 +144,6 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 				}
 			});
 		}
-		PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ALLOWLANDSCAPE", false);
 		boolean needAlertDownloadOffline = true;
 		try {
 			Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
@@ -369,7 +368,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
 		}
 
-		View v = (View) speechControls.findViewById(R.id.speechControlMaskBG);
+		View v = speechControls.findViewById(R.id.speechControlMaskBG);
 		v.setVisibility(View.VISIBLE);
 
 		NoopUtility.startNoop();
@@ -597,9 +596,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				}
-				String jsonString = offline.toString();
-				String filteredString = jsonString;
-				filteredList[i] = filteredString;
+				filteredList[i] = offline.toString();
 			}
 			result = StringUtil.join(filteredList, ",");
 			if (result.length() > 0)
@@ -981,7 +978,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 			ComponentName cn = ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main");
 			next.setComponent(cn);
 			next.addCategory(Intent.CATEGORY_LAUNCHER);
-			next.setData(Uri.parse(url.toString()));
+			next.setData(Uri.parse(url));
 			startActivity(next);
 		}
 
@@ -1015,8 +1012,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 		public boolean checkGPSEnabled() {
 			LocationManager locationManager = (LocationManager) Config.getInstance().getCurrentContext()
 					.getSystemService(Context.LOCATION_SERVICE);
-			boolean isOk = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			return isOk;
+			return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		}
 
 		@JavascriptInterface

@@ -98,7 +98,7 @@ public class OfflineListAdapter extends BaseAdapter {
 					cb.setEnabled(false);
 				}
 			} else {// 不是离线编辑模式
-				((CheckBox) rowView.findViewById(R.id.nodechecked)).setVisibility(View.INVISIBLE);
+				rowView.findViewById(R.id.nodechecked).setVisibility(View.INVISIBLE);
 				ImageView nodeoffline = (ImageView) rowView.findViewById(R.id.nodeoffline);
 				if (imageResourceId == R.drawable.folder){
 					nodeoffline.setImageResource(R.drawable.disclosure_indicator);

@@ -47,17 +47,12 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Forces portrait only when the device is not already portrait.
-		if (!cn.com.quararix.core.Utility.isPortrait(this))
+		if (!Utility.isPortrait(this))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		
 		// Read before the list preference exists, so the per-slot fields start on the stored slot;
 		// "1" is used when nothing was saved yet.
 		String index = sp.getString("ServerIndex", "1");
-		
-		// These reads discard their results and change nothing on screen.
-		sp.getBoolean("showThirdLayer", true);
-		sp.getBoolean("showHomeButton", true);
-		sp.getBoolean("showSecLayerInThrLayer", true);
 		
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
 		PreferenceCategory category = new PreferenceCategory(this);
@@ -162,7 +157,7 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 	private void initPasswordPref(String index)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String defaultPortalPassword = sp.getString("Password" + index,Config.getInstance().getCurrentContext().getString(cn.com.quararix.core.Utility.getDefaultPasswordRes(index)));
+		String defaultPortalPassword = sp.getString("Password" + index,Config.getInstance().getCurrentContext().getString(Utility.getDefaultPasswordRes(index)));
 		boolean enabled = !index.equals("Demo");
 		passwordPref.setEnabled(enabled);
 		passwordPref.setKey("Password" + index);
@@ -178,7 +173,7 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 	private void initUserNamePref(String index)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String defaultPortalUserName = sp.getString("UserName" + index,Config.getInstance().getCurrentContext().getString(cn.com.quararix.core.Utility.getDefaultUserNameRes(index)));
+		String defaultPortalUserName = sp.getString("UserName" + index,Config.getInstance().getCurrentContext().getString(Utility.getDefaultUserNameRes(index)));
 		boolean enabled = !index.equals("Demo");
 		userNamePref.setEnabled(enabled);
 		userNamePref.setKey("UserName" + index);
@@ -189,7 +184,7 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 	private void initServerAddrPref(String index)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String defaultPortalAddress = sp.getString("ServerAddr" + index,Config.getInstance().getCurrentContext().getString(cn.com.quararix.core.Utility.getDefaultServerRes(index)));
+		String defaultPortalAddress = sp.getString("ServerAddr" + index,Config.getInstance().getCurrentContext().getString(Utility.getDefaultServerRes(index)));
 		boolean enabled = !index.equals("Demo");
 		serverAddrPref.setEnabled(enabled);
 		// The key changes with the slot, so later edits are saved under "ServerAddr" plus the new

@@ -329,7 +329,7 @@ public class WebViewActivity extends BaseActivity
                 {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/png");
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getIntent().getExtras().getString("alias"));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getIntent().getExtras().getString("alias"));
                     intent.putExtra(Intent.EXTRA_TEXT, getIntent().getExtras().getString("alias"));
                     Bitmap bitmap = Config.getInstance().loadBitmapFromView(handWriteView);
                     try
@@ -625,8 +625,6 @@ public class WebViewActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        
-        PreferenceManager.getDefaultSharedPreferences(Config.getInstance().getCurrentContext());
         
         // 从配置项中读取配置，来判断是否支持横竖屏切换
         boolean allowLandscape = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ALLOWLANDSCAPE", false);
@@ -933,13 +931,12 @@ public class WebViewActivity extends BaseActivity
             }
         });
 
-        String openUrl = null;
         String jumpUrl = rootContextPath;
         if (!jumpUrl.endsWith("/"))
         {
             jumpUrl += "/";
         }
-        openUrl = jumpUrl + "vision/openresource.jsp?refresh=true&iPad=true&showtoolbar=false&showPath=false&resid=" + id;
+        String openUrl = jumpUrl + "vision/openresource.jsp?refresh=true&iPad=true&showtoolbar=false&showPath=false&resid=" + id;
         
         // 在这之前，CookieSyncManager一定要调用过createInstance
         CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(WebViewActivity.this);
@@ -951,8 +948,6 @@ public class WebViewActivity extends BaseActivity
         }
         
         // 清除旧的cookie，再把当前会话的cookie同步给webview
-        cookieSyncManager = CookieSyncManager.createInstance(WebViewActivity.this);
-        cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
         cookieSyncManager.sync();
         final List<Cookie> cookies = Connector.getInstance().getCookies();

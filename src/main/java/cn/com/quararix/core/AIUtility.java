@@ -74,7 +74,7 @@ public class AIUtility {
             // Unboxing a null result throws here, which lands in the catch with available still
             // false.
             boolean islic =  (Boolean)Connector.getInstance().remoteInvoke("mobilePortalModule", "isLicenseAvailable").getResult();
-            Boolean isAuth = Connector.getInstance().isCurUserFuncTypeAccessible("BROWSE_AI");
+            boolean isAuth = Connector.getInstance().isCurUserFuncTypeAccessible("BROWSE_AI");
 
             JSONObject obj = (JSONObject)Connector.getInstance().remoteInvoke("UserService", "getCurrentUser").getResult();
             this.userid = obj.optString("name");
@@ -337,10 +337,9 @@ public class AIUtility {
                 String reportId = obj.optString("reportId");
                 String reportAlias = obj.optString("alias");
                 String paramsInfo = obj.optString("paramsInfo");
-                obj.optString("path");
                 String type = obj.optString("type");
-                Boolean isShowOnPhone = obj.optBoolean("isShowOnPhone");
-                Boolean isAccessible = obj.optBoolean("isAccessible");
+                boolean isShowOnPhone = obj.optBoolean("isShowOnPhone");
+                boolean isAccessible = obj.optBoolean("isAccessible");
                 // The two flags are checked in combination first so that the user sees the
                 // specific reason a report cannot be opened.
                 if(!isShowOnPhone && !isAccessible) {

@@ -308,9 +308,8 @@ public class Config {
 	 */
 	public JSONArray getBrother(String tabId) {
 		try {
-			JSONArray ret = null;
 			JSONArray t = config.getJSONArray("tabs");
-			ret = getSubBrother(tabId, t);
+			JSONArray ret = getSubBrother(tabId, t);
 			if (ret == null)
 				ret = new JSONArray();
 			return ret;
@@ -618,7 +617,6 @@ public class Config {
 	 * 获取config文件路径
 	 */
 	private String getConfigName() {
-		Context context = this.context;
 		if(context == null){
 			// Without a context there are no preferences to read, so the default file name is
 			// used.
@@ -657,7 +655,6 @@ public class Config {
 	 * 判断当前服务器是否是Demo
 	 */
 	public boolean isDemo() {
-		Context context = this.context;
 		if(context != null){
 			SharedPreferences sharePref = PreferenceManager.getDefaultSharedPreferences(context);
 			String serverIndex = sharePref.getString("ServerIndex", "1");

@@ -549,8 +549,7 @@ public class Connector {
 	private LoginResult checkUUID() throws IOException, JSONException {
 		Activity c = (Activity) Config.getInstance().getCurrentContext();
 		TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = null;
-		deviceId = tm.getDeviceId(); // 取不到设备号时改用ANDROID_ID
+		String deviceId = tm.getDeviceId(); // 取不到设备号时改用ANDROID_ID
 		if (deviceId == null) {
 			deviceId = Settings.Secure.getString(
                                 c.getApplicationContext().getContentResolver(),
@@ -561,7 +560,6 @@ public class Connector {
 		}
 		final String uuid = Base64.encodeToString(deviceId.getBytes(),
 				Base64.NO_WRAP);
-		final Activity context = c;
 		InvokeResult ivr = internalInvoke("IPadPortalModule",
 				"canAccessIPadModule", Utility.obj2JsonStr(new String[] { uuid }));
 		if (ivr == null || !ivr.isSucceed()) {
@@ -581,8 +579,8 @@ public class Connector {
 		} else if (str.equals("requireRegister")) {
 			preventAlert = true;
 			RegisterActivity.uuid = uuid;
-			Intent intent = new Intent(context, RegisterActivity.class);
-			context.startActivityForResult(intent, Constants.CODE_REGISTER);
+			Intent intent = new Intent(c, RegisterActivity.class);
+			c.startActivityForResult(intent, Constants.CODE_REGISTER);
 			return LoginResult.FAIL;
 		} else if (str.equals("true")) {
 			connected = true;
@@ -811,8 +809,7 @@ public class Connector {
 		client.getParams().setParameter("http.connection.timeout", 10000);
 		client.getParams().setParameter("http.socket.timeout", 300000);
 		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "android");
-		HttpResponse resp = client.execute(req);
-		return resp;
+		return client.execute(req);
 	}
 
 	public void refresh() {

@@ -45,7 +45,7 @@ public class LogUtility {
 			try {
 				// MANUFACTURER is read by reflection inside its own try, so a failure here skips
 				// only this line and the rest of the report is still written.
-				bw.write("manufacturer:" + (String)Build.class.getField("MANUFACTURER").get(new Build()));
+				bw.write("manufacturer:" + Build.class.getField("MANUFACTURER").get(new Build()));
 		        bw.write("\n");
 			} catch (Exception e) {
 				e.printStackTrace();

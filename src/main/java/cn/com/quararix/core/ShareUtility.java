@@ -59,15 +59,13 @@ public class ShareUtility {
 				Bitmap bmp = BitmapFactory.decodeFile(picFile.getCanonicalPath());
 
 				FileInputStream fin = new FileInputStream(picFile);
-				int offset = 0;
-				// offset is always 0, so each read is written from the start of the buffer.
 				byte[] b = new byte[40960];
 				while (true){
 					int len = fin.read(b);
 					if (len<=0)
 						break;
 					
-					stream.write(b, offset, len);
+					stream.write(b, 0, len);
 				}
 				fin.close();
 				
@@ -81,8 +79,7 @@ public class ShareUtility {
                 // The scale is at least 1, so a picture is only ever enlarged; for example 100×300
                 // gives max(1.5, 0.5) = 1.5, which becomes 150×450.
                 double scale=Math.max(1,Math.max(150.0/bmp.getWidth(),150.0/bmp.getHeight()));
-				Bitmap finalbmp= Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()*scale),(int)(bmp.getHeight()*scale),true);
-				bmp=finalbmp;
+				bmp= Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()*scale),(int)(bmp.getHeight()*scale),true);
 
 				bmp.compress(Bitmap.CompressFormat.PNG,100, stream);
 				msg.thumbData=stream.toByteArray();
@@ -147,8 +144,7 @@ public class ShareUtility {
 			
 				//缩放为不超过150*150的缩略图
 				 double scale = Math.min(1,Math.min(150.0/image.getWidth(),150.0/image.getHeight()));
-				 Bitmap finalbmp = Bitmap.createScaledBitmap(image, (int)(image.getWidth()*scale),(int)(image.getHeight()*scale), true);
-				 image=finalbmp;
+				 image = Bitmap.createScaledBitmap(image, (int)(image.getWidth()*scale),(int)(image.getHeight()*scale), true);
 
 				msg.setThumbImage(image);
 	

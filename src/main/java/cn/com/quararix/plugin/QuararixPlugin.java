@@ -77,7 +77,7 @@ public class QuararixPlugin extends AbstractQuararixPlugin {
 
 			// 获取本地安装的登录页版本信息
 			File filesDir = context.getFilesDir();
-			String appVersionString = Utility.getFileContent(filesDir, "loginhtml/" + "version.txt");
+			String appVersionString = Utility.getFileContent(filesDir, "loginhtml/version.txt");
 
 			if (!StringUtil.isNullOrEmpty(webServerVersionString)) {
 				// 比较版本信息不一致时候，需要联网下载登录页压缩包文件
@@ -143,8 +143,7 @@ public class QuararixPlugin extends AbstractQuararixPlugin {
 		
 		Locale locale = context.getResources().getConfiguration().locale;
 		boolean isTW = locale.getCountry().equals("TW");
-		String lang = "cn";
-		lang = context.getResources().getConfiguration().locale.getLanguage();
+		String lang = context.getResources().getConfiguration().locale.getLanguage();
 		if (lang.endsWith("en")) {
 			lang = "en";
 		} else if (isTW) {
@@ -161,7 +160,7 @@ public class QuararixPlugin extends AbstractQuararixPlugin {
 
 			// 获取本地安装的portraitweb版本信息
 			File filesDir = context.getFilesDir();
-			String appVersionString = Utility.getFileContent(filesDir, "portraitweb/" + "version.txt");
+			String appVersionString = Utility.getFileContent(filesDir, "portraitweb/version.txt");
 
 			if (!StringUtil.isNullOrEmpty(webServerVersionString)) {
 				// 比较版本信息不一致时候，需要联网下载portraitweb压缩包文件

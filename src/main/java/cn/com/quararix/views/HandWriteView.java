@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -83,7 +82,6 @@ public class HandWriteView extends View {
 			return;
 		}
 
-		DisplayMetrics dm = new DisplayMetrics();
 		float density = this.getContext().getApplicationContext()
 				.getResources().getDisplayMetrics().density;
 		// The bitmap is moved up by 48 dp, e.g. 96 px at density 2.0, while the strokes are drawn

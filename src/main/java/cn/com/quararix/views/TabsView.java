@@ -80,7 +80,7 @@ public class TabsView extends HorizontalScrollView implements View.OnClickListen
 					TextView view = new TextView(getContext());
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200,LayoutParams.MATCH_PARENT);
 					tabContainer.addView(view, params);
-					view.setTextSize((float) 20.0);
+					view.setTextSize(20);
 					view.setSingleLine();
 					view.setEllipsize(TextUtils.TruncateAt.END);
 					view.setGravity(Gravity.CENTER);					
@@ -133,7 +133,7 @@ public class TabsView extends HorizontalScrollView implements View.OnClickListen
 				TextView view = new TextView(getContext());
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200,LayoutParams.MATCH_PARENT);
 				tabContainer.addView(view, params);
-				view.setTextSize((float) 20.0);
+				view.setTextSize(20);
 				view.setSingleLine();
 				view.setEllipsize(TextUtils.TruncateAt.END);
 				view.setGravity(Gravity.CENTER);					

@@ -82,7 +82,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		layout = new RelativeLayout(getContext());
 
 		// Image and caption weights 1 and 2 give the image about one third of the height.
-		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, (float) 1.0);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
 		addView(layout, params);
 
 		imageView = new ImageView(getContext());
@@ -98,7 +98,6 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 			offlineImageView.setImageResource(R.drawable.check_icon);
 			RelativeLayout.LayoutParams rParam2 = new RelativeLayout.LayoutParams(30, 30);
 			rParam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			rParam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layout.addView(offlineImageView, rParam2);				
 		}
 		imageView.setClickable(true);
@@ -111,10 +110,10 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		
 		
 		TextView textView = new TextView(getContext());
-		addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, (float) 2.0));
+		addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 2));
 		textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		textView.setTypeface(((BaseActivity) getContext()).getMSYHFontTypeface());
-		textView.setTextSize((float) 16.0);
+		textView.setTextSize(16);
 		textView.setText(alias);
 
 
@@ -146,9 +145,8 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 			result = Connector.getInstance().execute(param);						
 			if (result.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = result.getEntity();
-				File file1 = new File(getContext().getFilesDir(), "screenshot/" + id);
-				file1.getParentFile().mkdirs();
-			    FileOutputStream fos=new FileOutputStream(file1);
+				file.getParentFile().mkdirs();
+			    FileOutputStream fos=new FileOutputStream(file);
 				entity.writeTo(fos);
 				fos.close();
 				Header[] headers=result.getHeaders("Last-Modified");
@@ -224,7 +222,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		ViewGroup parent = (ViewGroup) v.getRootView();
 		movingLayout = new RelativeLayout(getContext());
 		movingLayout.setOnTouchListener(this);
-		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, (float) 1.0);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
 		parent.addView(movingLayout, params);
 		parent.bringChildToFront(movingLayout);
 		movingView = new ImageView(getContext());
@@ -242,7 +240,6 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 	public void refreshThumb() throws JSONException {
 		JSONObject jsonObj = (JSONObject)getTag();
 		final String id = jsonObj.getString("id");
-		ImageView imageView=getImageView();
 		Config.getInstance().loadImageView(imageView, id);
 				
 	}
@@ -408,8 +405,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		    		
 		    		downloadingImageView = new ImageView(getContext());		    		
 		    		downloadingImageView.setImageResource(R.drawable.downloading_fg);
-		    		Animation animation = null; 		
-		    		animation = AnimationUtils.loadAnimation(getContext(), R.anim.loading);
+		    		Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.loading);
 		    		downloadingImageView.startAnimation(animation);
 		    		RelativeLayout.LayoutParams rParam_down=new RelativeLayout.LayoutParams(36,36);
 		    		rParam_down.addRule(RelativeLayout.CENTER_IN_PARENT);		    		
@@ -429,7 +425,6 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 					    offlineImageView = new ImageView(getContext());
 						offlineImageView.setImageResource(R.drawable.check_icon);
 						RelativeLayout.LayoutParams rParam_check = new RelativeLayout.LayoutParams(30, 30);
-						rParam_check.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						rParam_check.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						layout.addView(offlineImageView, rParam_check);
 						

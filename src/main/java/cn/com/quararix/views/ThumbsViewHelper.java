@@ -32,16 +32,16 @@ public class ThumbsViewHelper {
 				InvokeResult result = Connector.getInstance().remoteInvoke("IPadPortalModule", "getNodesAndParent", new Object[] { searchString }); //$NON-NLS-1$
 				if (result != null && result.isSucceed()) {
 					JSONArray ret = (JSONArray) result.getResult();
-					JSONArray ret2 = new JSONArray();
+					JSONArray lastNodes = new JSONArray();
 					// Each search hit is an array of nodes; only its last element is kept, and
 					// empty entries are skipped.
 					for (int i = 0; i < ret.length(); i++) {
 						JSONArray children = ret.getJSONArray(i);
 						if (children.length() > 0) {
-							ret2.put(children.get(children.length() - 1));
+							lastNodes.put(children.get(children.length() - 1));
 						}
 					}
-					return ret2;
+					return lastNodes;
 				} else {
 					String title = Config.getInstance().getCurrentContext().getString(R.string.ERROR_TEXT);
 					String message = Config.getInstance().getCurrentContext().getString(R.string.EXECUTE_SEARCH_FAIL);
@@ -51,8 +51,7 @@ public class ThumbsViewHelper {
 			} else {
 				// When offline, the search is answered from the local Config instead of the
 				// server.
-				JSONArray ret = Config.getInstance().searchTab(searchString);
-				return ret;
+				return Config.getInstance().searchTab(searchString);
 			}
 		} catch (IOException e) {
 			((BaseActivity) context).showAlert(e);
@@ -85,8 +84,7 @@ public class ThumbsViewHelper {
 
 				return (JSONArray) result.getResult();
 			} else {
-				JSONArray ret = Config.getInstance().getTabs(parent);
-				return ret;
+				return Config.getInstance().getTabs(parent);
 			}
 
 		} catch (IOException e) {
