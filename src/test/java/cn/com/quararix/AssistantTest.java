@@ -20,8 +20,8 @@ import org.junit.Test;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the AI assistant. The server refuses the AI licence, so the panel stays hidden; the
- * tries begin behind that check, with what connect read from the server.
+ * The AI assistant. The server refuses the AI licence, so the panel stays hidden; the tries begin
+ * behind that check, with what connect read from the server.
  */
 public class AssistantTest extends AppTestBase {
 	private WebViewActivity report;

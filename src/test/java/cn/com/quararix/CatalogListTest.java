@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the portrait catalog list. */
+/** The portrait catalog list. */
 public class CatalogListTest extends AppTestBase {
 	private static View row(ListView list, int position) {
 		shadowOf(list).populateItems();

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 (offline login), job 12 (the offline package after login) and job 15 (encoded calls), with
- * the connector's rules: the fail counter and the session retry.
+ * Offline login, the offline package after login and encoded calls, with the connector's rules:
+ * the fail counter and the session retry.
  */
 public class ConnectorTest extends AppTestBase {
 	private void networkDown() {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 (the landscape thumbnail view) and job 10 (the third layer). */
+/** The landscape thumbnail view and the third layer. */
 public class LandscapeTest extends AppTestBase {
 	/** The thumbnails of a thumbnail view, in order. */
 	private static List<ThumbView> thumbs(View view) {

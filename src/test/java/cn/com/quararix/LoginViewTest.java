@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2 (the login screen) and job 3 (registering a new device). */
+/** The login screen and registering a new device. */
 public class LoginViewTest extends AppTestBase {
 	@Test
 	public void theLoginPageLogsInThroughItsBridgeAndOpensTheMainView() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 (the portrait web main view) and job 13 (keeping the session alive). */
+/** The portrait web main view and keeping the session alive. */
 public class PortraitWebTest extends AppTestBase {
 	private MainViewPortraitWebActivity.JsUtil util(MainViewPortraitWebActivity main) {
 		return (MainViewPortraitWebActivity.JsUtil) shadowOf((WebView) main.findViewById(R.id.portraitweb)).getJavascriptInterface("util");

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the settings, among them the main view the app opens. */
+/** The settings, among them the main view the app opens. */
 public class SettingsTest extends AppTestBase {
 	private SettingViewActivity settings() {
 		return start(SettingViewActivity.class, new Intent(app, SettingViewActivity.class).putExtra("changed", false));

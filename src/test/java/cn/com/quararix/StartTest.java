@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (start) and job 14 (web packages from the server). */
+/** The start and the web packages from the server. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void startLogsTheSavedUserInOnANewDeviceAndOpensTheMainView() throws Exception {

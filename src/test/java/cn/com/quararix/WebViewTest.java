@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the report viewer. */
+/** The report viewer. */
 public class WebViewTest extends AppTestBase {
 	private WebViewActivity open(String id, String alias) {
 		return start(WebViewActivity.class, new Intent(app, WebViewActivity.class).putExtra("id", id).putExtra("alias", alias));

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The rules the jobs rest on, in the core classes. */
+/** The rules of the core classes that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 	private Application app;
