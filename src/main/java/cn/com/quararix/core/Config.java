@@ -306,10 +306,10 @@ public class Config {
 	 * 同父节点（即同层节点）的json集合
 	 * @param tabId 要查找的节点id
 	 */
-	public JSONArray getBrother(String tabId) {
+	public JSONArray getSiblings(String tabId) {
 		try {
 			JSONArray t = config.getJSONArray("tabs");
-			JSONArray ret = getSubBrother(tabId, t);
+			JSONArray ret = getSubSiblings(tabId, t);
 			if (ret == null)
 				ret = new JSONArray();
 			return ret;
@@ -323,7 +323,7 @@ public class Config {
 	 * @param tabId 要查找的节点id
 	 * @param t json集合
 	 */
-	private JSONArray getSubBrother(String tabId, JSONArray t) throws JSONException {
+	private JSONArray getSubSiblings(String tabId, JSONArray t) throws JSONException {
 		for (int i = 0; i < t.length(); i++) {
 			JSONObject obj = t.getJSONObject(i);
 			// Returns the array holding the matching node, meaning the node together with its
@@ -331,7 +331,7 @@ public class Config {
 			if (obj.getString("id").equals(tabId))
 				return t;
 			if (obj.getBoolean("hasChild")) {
-				JSONArray ret = getSubBrother(tabId, obj.getJSONArray("children"));
+				JSONArray ret = getSubSiblings(tabId, obj.getJSONArray("children"));
 				if (ret != null)
 					return ret;
 			}

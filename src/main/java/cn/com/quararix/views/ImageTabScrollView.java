@@ -29,7 +29,7 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 		View.OnClickListener {
 
 	private LinearLayout tabContainer;
-	private View selectedTextView;
+	private View selectedTab;
 
 	public ImageTabScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -48,8 +48,8 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 		if (v == null) {
 			return;
 		}
-		if (selectedTextView != null) {
-			selectedTextView.setBackgroundColor(getResources().getColor(
+		if (selectedTab != null) {
+			selectedTab.setBackgroundColor(getResources().getColor(
 					R.color.transparent));
 		}
 		// The icon and label have their own click listeners, so a tap on them is moved to their
@@ -59,7 +59,7 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 		}
 		v.setBackgroundColor(getResources().getColor(
 				R.color.thirdLayerTabSelectColor));
-		selectedTextView = v;
+		selectedTab = v;
 
 		// Only the tab containers carry the JSON tag, which is why the clicked view is moved to
 		// its parent first.
@@ -72,7 +72,7 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 	}
 
 	public void loadTabs(String id) {
-		loadTabs(id, Config.getInstance().getBrother(id));
+		loadTabs(id, Config.getInstance().getSiblings(id));
 	}
 
 	/**
@@ -130,15 +130,15 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 				tv.setOnClickListener(this);
 
 				// The tab whose id matches is highlighted after the loop. If none matches,
-				// selectedTextView still holds a tab from an earlier call, which is no longer
+				// selectedTab still holds a tab from an earlier call, which is no longer
 				// shown.
 				if (id.equals(obj.getString("id"))) {
-					selectedTextView = ll;
+					selectedTab = ll;
 				}
 			}
 
-			if (selectedTextView != null) {
-				selectedTextView
+			if (selectedTab != null) {
+				selectedTab
 						.setBackgroundColor(getResources().getColor(
 								R.color.thirdLayerTabSelectColor));
 			}

@@ -69,8 +69,8 @@ public class CoreRulesTest {
 		assertEquals(0, config.getTabs("nowhere").length());
 		assertEquals("Audit Report", config.getTabById("ar").getString("alias"));
 		assertNull(config.getTabById(null));
-		assertEquals(2, config.getBrother("audit").length());
-		assertEquals(0, config.getBrother("nowhere").length());
+		assertEquals(2, config.getSiblings("audit").length());
+		assertEquals(0, config.getSiblings("nowhere").length());
 
 		JSONArray found = config.searchTab("Bud");
 		assertEquals(1, found.length());
