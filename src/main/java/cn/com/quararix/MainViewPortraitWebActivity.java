@@ -64,6 +64,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
@@ -558,7 +559,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 			try {
 				HttpResponse response = Connector.getInstance().execute(get);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					File filesDir = imgFile.getParentFile();
 					filesDir.mkdirs();
 					FileOutputStream fos = new FileOutputStream(imgFile);
@@ -566,7 +567,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 					fos.close();
 
 					return true;
-				} else if (statusCode == 404) {
+				} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					if (imgFile.exists())
 						imgFile.delete();
 				}
@@ -739,7 +740,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 			try {
 				HttpResponse response = Connector.getInstance().execute(post);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					File imgFile = new File(Config.getInstance().getCurrentContext().getFilesDir(),
 							"screenshot/" + param);
 					File filesDir = imgFile.getParentFile();
@@ -759,7 +760,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
 					}
 
-				} else if (statusCode == 404) {
+				} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					if (localFile.exists())
 						localFile.delete();
 

@@ -45,6 +45,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -212,7 +213,7 @@ public class Connector {
 			HttpResponse resp = httpClient.execute(get);
 			int majorVersion = 0;
 			int minorVersion = 0;
-			if (resp.getStatusLine().getStatusCode() == 200) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				resp.getEntity().writeTo(os);
 				os.close();
@@ -242,7 +243,7 @@ public class Connector {
 			if (majorVersion < 10) {
 				HttpGet get1 = new HttpGet(url + "/vision/ipadencode.txt");
 				HttpResponse resp1 = httpClient.execute(get1);
-				if (resp1.getStatusLine().getStatusCode() == 200) {
+				if (resp1.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					resp1.getEntity().writeTo(os);
 					os.close();
@@ -673,7 +674,7 @@ public class Connector {
 			post.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
 			HttpResponse resp = httpClient.execute(post);
 			StatusLine sl = resp.getStatusLine();
-			if (sl.getStatusCode() != 200 && sl.getStatusCode() != 403) {
+			if (sl.getStatusCode() != HttpStatus.SC_OK && sl.getStatusCode() != HttpStatus.SC_FORBIDDEN) {
 				throw new IOException("HTTP return " + sl.getStatusCode());
 			}
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -702,7 +703,7 @@ public class Connector {
 						.getString(R.string.NO_MOBILE_LICENSE);
 				throw new IOException(s);
 			}
-			if (sl.getStatusCode() == 403) {
+			if (sl.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 				throw new IOException("HTTP return " + sl.getStatusCode());
 			}
 			JSONObject jo = new JSONObject(result);
@@ -909,7 +910,7 @@ public class Connector {
 					valuePairs.add(new BasicNameValuePair("resId", fileId));
 					post.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
 					HttpResponse resp = httpClient.execute(post);
-					if (resp.getStatusLine().getStatusCode() != 200) {
+					if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new IOException("HTTP return "
 								+ resp.getStatusLine().getStatusCode());
 					}
@@ -1035,7 +1036,7 @@ public class Connector {
 			String ret = null;
 			HttpGet get = new HttpGet("http://updates.example/versioninfo.txt");
 			HttpResponse resp = httpClient.execute(get);
-			if (resp.getStatusLine().getStatusCode() == 200) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				resp.getEntity().writeTo(os);
 				String s = os.toString("UTF-8");
@@ -1103,7 +1104,7 @@ public class Connector {
 			String ret = null;
 			HttpGet get = new HttpGet(url + "/vision/mobileinfo.txt");
 			HttpResponse resp = httpClient.execute(get);
-			if (resp.getStatusLine().getStatusCode() == 200) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				resp.getEntity().writeTo(os);
 				String s = os.toString("UTF-8");
@@ -1176,7 +1177,7 @@ public class Connector {
 						valuePairs.add(new BasicNameValuePair("resId", jo.getString("id")));
 						post.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
 						HttpResponse resp = httpClient.execute(post);
-						if (resp.getStatusLine().getStatusCode() != 200) {
+						if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 							throw new IOException("HTTP return "+ resp.getStatusLine().getStatusCode());
 						}
 						FileOutputStream fs = new FileOutputStream(f);
@@ -1257,7 +1258,7 @@ public class Connector {
 		}
 		post.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
 		HttpResponse resp = httpClient.execute(post);
-		if (resp.getStatusLine().getStatusCode() != 200) {
+		if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException("HTTP return "
 					+ resp.getStatusLine().getStatusCode());
 		}

@@ -38,6 +38,7 @@ import java.util.concurrent.Future;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,7 +144,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 		HttpResponse result;
 		try {
 			result = Connector.getInstance().execute(param);						
-			if (result.getStatusLine().getStatusCode() == 200) {
+			if (result.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = result.getEntity();
 				file.getParentFile().mkdirs();
 			    FileOutputStream fos=new FileOutputStream(file);
@@ -163,7 +164,7 @@ public class ThumbView extends LinearLayout implements View.OnClickListener, Vie
 				}
 				InteractionHandler.getInstance().refreshThumb(id);
 				
-			} else if (result.getStatusLine().getStatusCode() == 404) {
+			} else if (result.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				if (file.exists())
 				{
 					file.delete();								
