@@ -117,7 +117,7 @@ public class LoginViewActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// CODE_EXIT_RESTART: the settings changed, or the main view closed to follow the device's orientation
+		// The settings changed, or the main view closed to follow the device's orientation.
 		if (resultCode == Constants.CODE_EXIT_RESTART) {
 			Connector.init(this);
 			if (Connector.getInstance().isConnected()) {

@@ -290,7 +290,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		// Downloading returns false, so no menu is shown while downloading.
+		// While downloading this returns false, so no menu is shown.
 		switch (offline) {
 		case Constants.OFFLINE_NO:
 			getMenuInflater().inflate(R.menu.mainview, menu);
@@ -451,8 +451,8 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (offline != Constants.OFFLINE_DOWNLOADING) {
-			// Under a sensor orientation, this screen closes with CODE_EXIT_RESTART so the caller can
-			// switch layouts. This is skipped while a download is running.
+			// Under a sensor orientation, this screen closes with CODE_EXIT_RESTART so the caller
+			// can switch layouts. This is skipped while a download is running.
 			if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
 				setResult(Constants.CODE_EXIT_RESTART);
 				finish();
