@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.quararix.core.AIUtility;
+import cn.com.quararix.core.Config;
 
 import org.junit.Test;
 
@@ -88,6 +89,9 @@ public class AssistantTest extends AppTestBase {
 		loginDemo();
 		AIUtility.getInstance().available = true;
 		MainViewPortraitWebActivity main = start(MainViewPortraitWebActivity.class, null);
+		// The start's update check and catalog caching share the connector's single connection
+		// with the assistant's calls, so the user types once they are done.
+		await(() -> Config.getInstance().getTabs(null).length() > 0);
 		assertEquals(View.VISIBLE, main.speechControls.getVisibility());
 		EditText input = (EditText) main.speechControls.findViewById(R.id.speechInput);
 		main.speechControls.findViewById(R.id.speechSend).performClick();
