@@ -396,8 +396,7 @@ public class AIUtility {
                 b.putString("type", type);
                 b.putString("paramsInfo", paramsInfo);
                 msg.setData(b);
-                // The Handler is created on the thread that built the singleton, so opening the
-                // page is marshalled there rather than run on the OkHttp thread.
+                // The page opens from the main-thread handler's queue, after the current message.
                 openPortalPageHandler.sendMessage(msg);
             }
         }

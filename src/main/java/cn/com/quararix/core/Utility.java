@@ -71,8 +71,10 @@ public class Utility {
 	}
 	
 	protected static boolean downloadPage(Context ctx, String pageId, List<String> visited) throws IOException, JSONException {
+		File offline = new File(getFilesDir(), "offline");
+		File dir = new File(offline, pageId);
 		// A page id, also one read from a relation file, names a folder inside offline.
-		if (!isInsideDir(new File(getFilesDir(), "offline").getCanonicalPath(), new File(getFilesDir(), "offline/" + pageId))) {
+		if (!isInsideDir(offline.getCanonicalPath(), dir)) {
 			return false;
 		}
 		String url = Connector.getInstance().getUrl() + "/vision/downloadOffline?pageId=" + pageId;
@@ -85,7 +87,6 @@ public class Utility {
 		FileOutputStream fos = new FileOutputStream(file);
 		res.getEntity().writeTo(fos);
 		fos.close();
-		File dir = new File(getFilesDir(), "offline/" + pageId);
 		if (dir.exists()) {
 			deleteDir(dir);
 		} else {
